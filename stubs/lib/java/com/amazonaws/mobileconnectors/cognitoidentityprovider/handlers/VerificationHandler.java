@@ -1,0 +1,10 @@
+/* Stand-in for the Cognito user-pool SDK (aws-android-sdk-cognitoidentityprovider below 2.16.0); no service is called. */
+package com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers;
+
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
+
+public interface VerificationHandler {
+    void onSuccess(CognitoUserCodeDeliveryDetails verificationCodeDeliveryMedium);
+
+    void onFailure(Exception exception);
+}
