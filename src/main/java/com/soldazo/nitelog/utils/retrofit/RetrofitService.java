@@ -2,6 +2,7 @@ package com.soldazo.nitelog.utils.retrofit;
 
 import android.app.ProgressDialog;
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.soldazo.nitelog.R;
@@ -30,6 +31,11 @@ import retrofit2.converter.gson.GsonConverterFactory;
  * @description : Retrofit service to access call back from URL
  */
 public class RetrofitService {
+    /**
+     * Key of the server's base URL in the app's default preferences (a run on another machine
+     * points it there); without it the production address is used.
+     */
+    public static final String BASE_URL_KEY = "base_url";
     private ProgressDialog progressDialog;
     private Context context;
     /**
@@ -170,10 +176,10 @@ public class RetrofitService {
             OkHttpClient client = OkBuilder.build();
 
 
-            // mUrl is a path resolved against this fixed base URL; the timeouts in effect come
+            // mUrl is a path resolved against the base URL setting; the timeouts in effect come
             // from the builder returned by getUnsafeOkHttpClient (read 3 min, connect 2 min).
             Retrofit retrofit = new Retrofit.Builder()
-                    .baseUrl("https://api.example/")
+                    .baseUrl(getBaseUrl(context))
                     .client(getUnsafeOkHttpClient().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
@@ -262,6 +268,13 @@ public class RetrofitService {
         }
     }
 
+
+    /**
+     * The base URL every path of the cloud server is resolved against.
+     */
+    public static String getBaseUrl(Context context) {
+        return PreferenceManager.getDefaultSharedPreferences(context).getString(BASE_URL_KEY, "https://api.example/");
+    }
 
     /**
      * @desc : OkHttp builder with timeouts and logging
