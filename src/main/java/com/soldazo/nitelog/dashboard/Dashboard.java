@@ -950,9 +950,9 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
             tvSleepData.setBackgroundResource(R.color.sleep_red);
         }
 
-        // Same total or average rule as the sleep tile's toggle, so reloads keep the current
-        // choice.
-        if (isSleepHourAvgTotal) {
+        // The tile's toggle shows the value for the flag before flipping it, so a reload shows
+        // the value for the flag before the flip too and keeps the current choice.
+        if (!isSleepHourAvgTotal) {
             tvSleepData.setText(String.format("%.1f", sleepTotal));
             tvAvgSleepHour.setText(getString(R.string.total));
         } else {
@@ -973,6 +973,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         }
 
         tvAhIndex.setText(String.format("%.1f", ahCountAvg));
+        tvAhCount.setText(String.format("%.1f", ahCountTotal));
         ivAhIndex.setVisibility(View.VISIBLE);
 
         // The stored pressure average is divided by 10 for display, e.g. 125 shows as "12.5".
