@@ -2,6 +2,7 @@ package com.soldazo.nitelog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.soldazo.nitelog.basic.Splash;
 import com.soldazo.nitelog.dashboard.ResultsHelper;
@@ -31,6 +32,7 @@ public abstract class AppTestBase {
 
     @Before
     public void resetAppState() throws Exception {
+        setStatic(LocalBroadcastManager.class, "mInstance", null);
         setStatic(PreferenceFile.class, "instance", null);
         setStatic(LocalHelper.class, "instance", null);
         setStatic(BluetoothLEHelper.class, "localInstance", null);

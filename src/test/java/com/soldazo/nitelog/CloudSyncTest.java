@@ -7,7 +7,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.wifi.WifiManager;
 import android.preference.PreferenceManager;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -65,7 +64,6 @@ public class CloudSyncTest extends AppTestBase {
 
     @Before
     public void startServer() throws Exception {
-        setStatic(LocalBroadcastManager.class, "mInstance", null);
         server = CloudServer.start();
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
                 .putString(com.soldazo.nitelog.utils.retrofit.RetrofitService.BASE_URL_KEY, server.baseUrl()).commit();

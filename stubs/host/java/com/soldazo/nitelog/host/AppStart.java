@@ -6,11 +6,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
+
+import com.soldazo.nitelog.utils.retrofit.RetrofitService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,7 +32,8 @@ import java.util.List;
  * The app's start under Robolectric (its host here): launches the manifest's launcher activity
  * (the Application, utils.App, is created first), lets it route, follows the screens it opens and
  * prints the screen reached with its visible texts, then writes a PNG of it
- * (target/start-screen.png). Run with: mvn test -Dtest=AppStart
+ * (target/start-screen.png). The cloud server's replacement (CloudServer) runs on this machine for the
+ * whole start, and the app's base URL setting points at it. Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -38,6 +42,10 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         android.content.Context context = RuntimeEnvironment.getApplication();
+        CloudServer server = CloudServer.start();
+        PreferenceManager.getDefaultSharedPreferences(context).edit()
+                .putString(RetrofitService.BASE_URL_KEY, server.baseUrl()).commit();
+        System.out.println("Cloud server: " + server.baseUrl());
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, PackageManager.MATCH_ALL);
         String launcher = launchers.get(0).activityInfo.name;
