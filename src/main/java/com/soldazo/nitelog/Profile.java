@@ -49,7 +49,7 @@ public class Profile extends CommonBluetooth implements View.OnClickListener,Uti
             email.setText(file.getPreferenceData(context, SharedPreferenceKey.EMAIL));
 
         if (file.getPreferenceData(context, SharedPreferenceKey.PHONE_NUMBER) != null && !file.getPreferenceData(context, SharedPreferenceKey.PHONE_NUMBER).equalsIgnoreCase(""))
-            phone.setText(file.getPreferenceData(context, SharedPreferenceKey.PHONE_NUMBER).substring(4));
+            phone.setText(file.getPreferenceData(context, SharedPreferenceKey.PHONE_NUMBER).substring(getString(R.string.country_code).length()));
 
         // Any exception here is swallowed. Fields set before the failing call keep their new
         // values, and later ones are left unchanged.
