@@ -320,10 +320,7 @@ public class ComplianceReport extends CommonBluetooth implements View.OnClickLis
                     if (graphData.get(ii).y > minHoursSleep)
                         numberOfDaysInCompliance++;
                 }
-                // The product and the division are done in int before widening to float, so the
-                // fraction is dropped: 10 compliant days of 30 gives 1000 / 30 = 33, not 33.33,
-                // which then passes a 33 % threshold.
-                float percentCompliantDays = numberOfDaysInCompliance * 100 / totalDaysInRange;
+                float percentCompliantDays = numberOfDaysInCompliance * 100f / totalDaysInRange;
                 if (useNumDaysCriteria) {
                     if (numberOfDaysInCompliance >= minDaysForCompliance)
                         isCompliant = true;
@@ -358,7 +355,7 @@ public class ComplianceReport extends CommonBluetooth implements View.OnClickLis
                         putExtra("APAPMinimumPressure", resultsHelper.getAPAPMinimumPressure() / 10).
                         putExtra("APAPMaximumPressure", resultsHelper.getAPAPMaximumPressure() / 10).
                         putExtra("RampTime", resultsHelper.getRampTime()).
-                        putExtra("MinRampPressure", resultsHelper.getRampMinimumPressure() / 10), 101);
+                        putExtra("MinRampPressure", resultsHelper.getRampMinimumPressure() / 10f), 101);
                 break;
             default:
                 break;

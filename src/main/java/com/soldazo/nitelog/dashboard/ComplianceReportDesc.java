@@ -211,9 +211,9 @@ public class ComplianceReportDesc extends CommonBluetooth {
                     TextView.BufferType.SPANNABLE);
             int RampTime = getIntent().getIntExtra("RampTime", 0);
             txtTreatmentRampTime.setText(String.format(Locale.getDefault(), "%d %s", RampTime, getResources().getString(R.string.minutes_abbr)));
-            int MinRampPressure = getIntent().getIntExtra("MinRampPressure", 0);
+            float MinRampPressure = getIntent().getFloatExtra("MinRampPressure", 0F);
             txtTreatmentRampStartPressure.setText(Html.fromHtml(String.format(Locale.getDefault(),
-                    "%d %s", MinRampPressure, getResources().getString(R.string.cmh20))),
+                    "%.1f %s", MinRampPressure, getResources().getString(R.string.cmh20))),
                     TextView.BufferType.SPANNABLE);
         } else { // CPAP
             int CPAPPressure = getIntent().getIntExtra("CPAPPressure", 0);
@@ -226,9 +226,9 @@ public class ComplianceReportDesc extends CommonBluetooth {
 
             int RampTime = getIntent().getIntExtra("RampTime", 0);
             txtTreatmentRampTime.setText(String.format(Locale.getDefault(), "%d %s", RampTime, getResources().getString(R.string.minutes_abbr)));
-            int MinRampPressure = getIntent().getIntExtra("MinRampPressure", 0);
+            float MinRampPressure = getIntent().getFloatExtra("MinRampPressure", 0F);
             txtTreatmentRampStartPressure.setText(Html.fromHtml(String.format(Locale.getDefault(),
-                    "%d %s", MinRampPressure, getResources().getString(R.string.cmh20))),
+                    "%.1f %s", MinRampPressure, getResources().getString(R.string.cmh20))),
                     TextView.BufferType.SPANNABLE);
         }
 
