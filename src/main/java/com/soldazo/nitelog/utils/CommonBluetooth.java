@@ -84,6 +84,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     public static String deviceSerialNumber = "";
 
     private static BleMessageQueue messageQueue;
+    private static final ArrayList<byte[]> waitingFrames = new ArrayList<>();
     private static final LinkedList<GraphModel> deviceDownloadDataList = new LinkedList<>();
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
@@ -304,6 +305,10 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
             public void run() {
                 if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                     deviceSerialNumber = "";
+                    if (messageQueue != null) {
+                        messageQueue.clear();
+                    }
+                    waitingFrames.clear();
                     if (DownloadSyncService.DownloadOrSyncInProgress()) {
                         deviceDownloadFinishedWithError(getApplicationContext());
                     }
@@ -366,7 +371,8 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     /**
      * Sends a frame {message number, total length, payload..., checksum}: the last byte is set so
      * that all bytes sum to 0 modulo 256. Frames go out one at a time through the message queue;
-     * an empty array sends nothing.
+     * a frame equal to one still waiting there is not queued again, so the display and login polls
+     * cannot pile up behind the queue's pace. An empty array sends nothing.
      */
     public static void SendMessage(byte[] message) {
         if (message == null || message.length == 0) {
@@ -376,10 +382,18 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
         frame[frame.length - 1] = checksum(frame, frame.length - 1);
         if (messageQueue == null) {
             messageQueue = new BleMessageQueue();
+            waitingFrames.clear();
         }
+        for (byte[] waiting : waitingFrames) {
+            if (Arrays.equals(waiting, frame)) {
+                return;
+            }
+        }
+        waitingFrames.add(frame);
         messageQueue.add(new Runnable() {
             @Override
             public void run() {
+                waitingFrames.remove(frame);
                 BluetoothLEHelper.getInstance(App.getContext()).write(frame);
             }
         });
