@@ -61,9 +61,11 @@ public class CloudSyncTest extends AppTestBase {
     private static final String DEVICE = "Z1000042";
 
     private CloudServer server;
+    private DeviceSession session;
 
     @Before
     public void startServer() throws Exception {
+        session = new DeviceSession();
         server = CloudServer.start();
         PreferenceManager.getDefaultSharedPreferences(App.getContext()).edit()
                 .putString(com.soldazo.nitelog.utils.retrofit.RetrofitService.BASE_URL_KEY, server.baseUrl()).commit();
@@ -76,10 +78,13 @@ public class CloudSyncTest extends AppTestBase {
 
     @Test
     public void recordsDownloadedFromTheDeviceReachTheServer() throws Exception {
-        LinkedList<GraphModel> downloaded = sleepRecords(0, 1, 2);
-        LocalHelper.getInstance(App.getContext()).storeGraphData(downloaded, DEVICE);
-
+        Calendar night = Calendar.getInstance();
+        night.set(Calendar.HOUR_OF_DAY, 19);
+        night.set(Calendar.MINUTE, 0);
+        session.device.recordNight(night, 2);
         SyncData screen = openSyncData();
+        List<GraphModel> downloaded = LocalHelper.getInstance(App.getContext()).getGraphData();
+        assertFalse(downloaded.isEmpty());
         assertEquals(App.getContext().getString(R.string.alert_sync_cloud_complete_msg), syncWithCloud(screen));
 
         List<String> onServer = new ArrayList<>();
@@ -88,7 +93,7 @@ public class CloudSyncTest extends AppTestBase {
         }
         List<String> expected = new ArrayList<>();
         for (GraphModel record : downloaded) {
-            expected.add(DEVICE + " " + record.getEventDateTimestampMs() + " " + android.util.Base64.encodeToString(record.getBytesArray(), android.util.Base64.NO_WRAP));
+            expected.add(session.device.serial + " " + record.getEventDateTimestampMs() + " " + android.util.Base64.encodeToString(record.getBytesArray(), android.util.Base64.NO_WRAP));
         }
         assertEquals(expected, onServer);
         String syncDay = prefs().getPreferenceData(screen, SharedPreferenceKey.SYNC_CLOUD_DAY);
@@ -177,13 +182,17 @@ public class CloudSyncTest extends AppTestBase {
         }
     }
 
-    /** Logged in outside the EU: Splash opens the Dashboard, SyncData is opened as CurrentDevice opens it. */
-    private static SyncData openSyncData() {
+    /** Logged in outside the EU, with the device in range: SyncData opened from CurrentDevice's sync tile downloads the device's records. */
+    private SyncData openSyncData() {
         storeNonEuInstall();
         prefs().saveData(App.getContext(), SharedPreferenceKey.ID, USER);
         prefs().saveData(App.getContext(), SharedPreferenceKey.USER_ID, USER);
-        Activity dashboard = launchApp();
-        return (SyncData) start(new Intent(dashboard, SyncData.class));
+        prefs().savePreferenceBooleanData(App.getContext(), SharedPreferenceKey.SYNC_DEVICE_NOW_CHECKED, true);
+        Activity current = session.currentDevice();
+        current.findViewById(R.id.rl_sync).performClick();
+        Activity sync = session.go(current);
+        idle(8000);
+        return (SyncData) sync;
     }
 
     /** Taps "sync with cloud", runs the service the tap starts, and returns the final alert's text. */

@@ -1,10 +1,7 @@
 package com.soldazo.nitelog;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
@@ -15,10 +12,12 @@ import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.test.platform.app.InstrumentationRegistry;
-
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
+import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.github.mikephil.charting.charts.BarChart;
-import androidx.test.platform.app.InstrumentationRegistry;
+import com.soldazo.nitelog.aws_amplify.AppHelper;
 
 import com.github.mikephil.charting.data.BarDataSet;
 import com.soldazo.nitelog.dashboard.ConnectDevice;
@@ -31,91 +30,41 @@ import com.soldazo.nitelog.utils.SharedPreferenceKey;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashMap;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 /** The device jobs, from the Dashboard's Bluetooth icon on, against the stand-in device. */
 public class DeviceTest extends AppTestBase {
 
+    private DeviceSession session;
     private Z1Device device;
 
     @Before
     public void deviceInRange() {
-        device = new Z1Device(RuntimeEnvironment.getApplication());
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        session = new DeviceSession();
+        device = session.device;
         prefs().saveData(App.getContext(), "country", "Central European Standard Time");
         prefs().savePreferenceBooleanData(App.getContext(), "is_eu_country", true);
         prefs().saveData(App.getContext(), "welcomeCheck", "true");
         prefs().savePreferenceBooleanData(App.getContext(), SharedPreferenceKey.SYNC_DEVICE_NOW_CHECKED, true);
     }
 
-    private final Map<String, ServiceController<?>> services = new HashMap<>();
-
     private Activity connect() {
-        Activity dashboard = launchApp();
-        dashboard.findViewById(R.id.iv_bluetooth).performClick();
-        Activity connect = go(dashboard);
-        connect.findViewById(R.id.btn_scan).performClick();
-        idle(0);
-        ListView found = connect.findViewById(R.id.listBle);
-        assertEquals(1, found.getAdapter().getCount());
-        assertTrue(found.getAdapter().getItem(0).toString().startsWith("Z1 CPAP"));
-        found.performItemClick(null, 0, 0);
-        idle(10);
-        return go(connect);
-    }
-
-    private static void tryPasscode(Activity passcode, String text) {
-        ((EditText) passcode.findViewById(R.id.et)).setText(text);
-        passcode.findViewById(R.id.try_password).performClick();
-        idle(1000);
+        return session.connect();
     }
 
     private Activity currentDevice() {
-        Activity passcode = connect();
-        tryPasscode(passcode, device.passcode);
-        Activity current = go(passcode);
-        idle(5000);
-        return current;
+        return session.currentDevice();
     }
 
-    /** Leaves a screen for the one it opened as the system does: the old one pauses and stops, and the services asked for start or stop. */
     private Activity go(Activity from) {
-        InstrumentationRegistry.getInstrumentation().callActivityOnPause(from);
-        Activity to = next(from);
-        InstrumentationRegistry.getInstrumentation().callActivityOnStop(from);
-        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
-        for (Intent stop; (stop = system.getNextStoppedService()) != null; ) {
-            ServiceController<?> service = services.remove(stop.getComponent().getClassName());
-            if (service != null) service.destroy();
-        }
-        for (Intent start; (start = system.getNextStartedService()) != null; ) {
-            String name = start.getComponent().getClassName();
-            if (!services.containsKey(name)) services.put(name, Robolectric.buildService(serviceClass(name), start).create().startCommand(0, 1));
-        }
-        return to;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static Class<? extends Service> serviceClass(String name) {
-        try {
-            return (Class<? extends Service>) Class.forName(name);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
+        return session.go(from);
     }
 
     private static String text(Activity activity, int id) {
@@ -148,11 +97,11 @@ public class DeviceTest extends AppTestBase {
     @Test
     public void passcodeIsCheckedByTheDevice() {
         Activity passcode = connect();
-        tryPasscode(passcode, "9999");
+        DeviceSession.tryPasscode(passcode, "9999");
         assertEquals(passcode.getString(R.string.invalid_passcode), latestAlert());
         assertFalse(passcode.isFinishing());
 
-        tryPasscode(passcode, "1234");
+        DeviceSession.tryPasscode(passcode, "1234");
         assertEquals(CurrentDevice.class, go(passcode).getClass());
         assertEquals("1234", prefs().getPreferenceData(App.getContext(), SharedPreferenceKey.PASSWORD_KEY));
         assertEquals(1, rows("select count(*) from Device_info where device_mac_address = ? and device_password = '1234'", device.address));
@@ -250,6 +199,32 @@ public class DeviceTest extends AppTestBase {
         assertEquals(25, device.rampTime);
         assertEquals(50, device.rampStartPressure);
         assertEquals(0, device.autoStart);
+    }
+
+    @Test
+    public void sleepStartTimeUpdatesTheUserOutsideTheEu() {
+        prefs().savePreferenceBooleanData(App.getContext(), "is_eu_country", false);
+        prefs().saveData(App.getContext(), SharedPreferenceKey.ID, "ann@example.com");
+        prefs().saveData(App.getContext(), SharedPreferenceKey.EMAIL, "ann@example.com");
+        Activity current = currentDevice();
+        AppHelper.getPool().signUpInBackground("ann@example.com", "Secret#123", new CognitoUserAttributes(), null, new SignUpHandler() {
+            @Override
+            public void onSuccess(CognitoUser user, boolean confirmed, CognitoUserCodeDeliveryDetails details) {
+            }
+
+            @Override
+            public void onFailure(Exception exception) {
+            }
+        });
+        current.findViewById(R.id.rl_settings).performClick();
+        Activity settings = go(current);
+        idle(9000);
+        settings.findViewById(R.id.ll_sleep_start_time).performClick();
+        idle(100);
+        pick(2);
+        assertEquals(19.0, App.getSleepStartHour(), 0.0);
+        assertEquals("19.0", App.getContext().getSharedPreferences("CognitoStandIn.YOUR_USER_POOL_ID", 0)
+                .getString("ann@example.com/attr/custom:sleepTime", ""));
     }
 
     private Activity syncFromCurrentDevice() {

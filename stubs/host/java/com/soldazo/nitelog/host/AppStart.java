@@ -33,7 +33,7 @@ import java.util.List;
  * (the Application, utils.App, is created first), lets it route, follows the screens it opens and
  * prints the screen reached with its visible texts, then writes a PNG of it
  * (target/start-screen.png). The cloud server's replacement (CloudServer) runs on this machine for the
- * whole start, and the app's base URL setting points at it. Run with: mvn test -Dtest=AppStart
+ * whole start, and the app's base URL setting points at it; the stand-in device (Z1Device) is in range. Run with: mvn test -Dtest=AppStart
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -46,6 +46,9 @@ public class AppStart {
         PreferenceManager.getDefaultSharedPreferences(context).edit()
                 .putString(RetrofitService.BASE_URL_KEY, server.baseUrl()).commit();
         System.out.println("Cloud server: " + server.baseUrl());
+        Z1Device device = new Z1Device(context);
+        Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION);
+        System.out.println("Device in range: " + device.address);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> launchers = context.getPackageManager().queryIntentActivities(launch, PackageManager.MATCH_ALL);
         String launcher = launchers.get(0).activityInfo.name;
