@@ -40,8 +40,8 @@ public class DownloadSyncService extends IntentService {
     private static final String ACTION_SYNC_WITH_CLOUD = "com.soldazo.nitelog.action.syncWithCloud";
     private static final String EXTRA_USER_ID = "com.soldazo.nitelog.extra.userId";
     private static final String ACTION_SYNC_WITH_CLOUD_PROGRESS = "com.soldazo.nitelog.action.syncWithCloudProgressStatus";
-    private static final String EXTRA_PERCENT_COMPLETED = "com.soldazo.nitelog.extra.downloadSyncPercentCompleted";
-    private static final String EXTRA_FINAL_STATUS = "com.soldazo.nitelog.extra.downloadSyncFinalStatus";
+    public static final String EXTRA_PERCENT_COMPLETED = "com.soldazo.nitelog.extra.downloadSyncPercentCompleted";
+    public static final String EXTRA_FINAL_STATUS = "com.soldazo.nitelog.extra.downloadSyncFinalStatus";
 
     private static final String PATH_SYNC_CLOUD_DATA = "syncCloudData";
     private static final String PATH_DATA_FROM_SERVER = "getDataFromServer";
@@ -58,6 +58,10 @@ public class DownloadSyncService extends IntentService {
 
     public static boolean DownloadOrSyncInProgress() {
         return deviceDownloadInProgress || cloudSyncInProgress;
+    }
+
+    public static boolean isDeviceDownloadInProgress() {
+        return deviceDownloadInProgress;
     }
 
     public static void setDeviceDownloadInProgress(boolean inProgress) {

@@ -74,8 +74,6 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     public static final String deviceDownloadBroadcastAction = "com.soldazo.nitelog.deviceDownloadBroadcast";
     public static final String deviceDownloadBroadcastActionResult = "deviceDownloadResult";
     static final String downloadProgressAction = "com.soldazo.nitelog.action.downloadFromDeviceProgressStatus";
-    static final String percentExtra = "com.soldazo.nitelog.extra.downloadSyncPercentCompleted";
-    static final String finalStatusExtra = "com.soldazo.nitelog.extra.downloadSyncFinalStatus";
 
     static final byte ACK = 0x06;
     static final byte NAK = 0x15;
@@ -309,7 +307,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
                         messageQueue.clear();
                     }
                     waitingFrames.clear();
-                    if (DownloadSyncService.DownloadOrSyncInProgress()) {
+                    if (DownloadSyncService.isDeviceDownloadInProgress()) {
                         deviceDownloadFinishedWithError(getApplicationContext());
                     }
                     stopLCDService();
@@ -459,7 +457,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
             byte[] record = Arrays.copyOfRange(frame, 3, frame.length - 1);
             deviceDownloadDataList.add(new GraphModel(record, record[0], recordTime(record), deviceSerialNumber));
             LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(downloadProgressAction)
-                    .putExtra(percentExtra, Math.min(99, deviceDownloadDataList.size())));
+                    .putExtra(DownloadSyncService.EXTRA_PERCENT_COMPLETED, Math.min(99, deviceDownloadDataList.size())));
         } else if (frame[0] == NAK && frame[2] == MessageReturnCodes.MSG_UploadCompletedInProgress) {
             LocalHelper.getInstance(context).storeGraphData(new LinkedList<>(deviceDownloadDataList), deviceSerialNumber);
             deviceDownloadDataList.clear();
@@ -477,7 +475,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
         deviceDownloadDataList.clear();
         DownloadSyncService.setDeviceDownloadInProgress(false);
         LocalBroadcastManager.getInstance(context).sendBroadcast(new Intent(downloadProgressAction)
-                .putExtra(percentExtra, 100).putExtra(finalStatusExtra, false));
+                .putExtra(DownloadSyncService.EXTRA_PERCENT_COMPLETED, 100).putExtra(DownloadSyncService.EXTRA_FINAL_STATUS, false));
     }
 
     /**
