@@ -145,6 +145,8 @@ public class DeviceTest extends AppTestBase {
         assertTrue(Math.abs(device.clockOffsetMillis) < 5000);
 
         current.findViewById(R.id.ivUp).performClick();
+        idle(1000);
+        current.findViewById(R.id.ivUp).performClick();
         current.findViewById(R.id.llPower).performClick();
         current.findViewById(R.id.ivDown).performClick();
         current.findViewById(R.id.llPower).performLongClick();
@@ -153,7 +155,7 @@ public class DeviceTest extends AppTestBase {
         current.findViewById(R.id.ivDown).setPressed(true);
         current.findViewById(R.id.ivUp).performLongClick();
         idle(10000);
-        assertEquals(Arrays.asList(0x63, 0x61, 0x65, 0x62, 0x64, 0x66, 0x67), device.keys);
+        assertEquals(Arrays.asList(0x63, 0x63, 0x61, 0x65, 0x62, 0x64, 0x66, 0x67), device.keys);
 
         current.findViewById(R.id.iv_bluetooth).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.llDisconnect).performClick();
@@ -194,7 +196,7 @@ public class DeviceTest extends AppTestBase {
         idle(100);
         pick(10);
         autoStart.performClick();
-        idle(4000);
+        idle(6000);
         assertEquals(2, device.breatheMode);
         assertEquals(25, device.rampTime);
         assertEquals(50, device.rampStartPressure);

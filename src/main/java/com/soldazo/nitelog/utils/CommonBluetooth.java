@@ -369,8 +369,9 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     /**
      * Sends a frame {message number, total length, payload..., checksum}: the last byte is set so
      * that all bytes sum to 0 modulo 256. Frames go out one at a time through the message queue;
-     * a frame equal to one still waiting there is not queued again, so the display and login polls
-     * cannot pile up behind the queue's pace. An empty array sends nothing.
+     * a display or login poll (0x60, 0x68, 0x6C) equal to one still waiting there is not queued
+     * again, so the polls cannot pile up behind the queue's pace, while every other frame, such as
+     * each key press, is sent. An empty array sends nothing.
      */
     public static void SendMessage(byte[] message) {
         if (message == null || message.length == 0) {
@@ -383,7 +384,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
             waitingFrames.clear();
         }
         for (byte[] waiting : waitingFrames) {
-            if (Arrays.equals(waiting, frame)) {
+            if ((frame[0] == 0x60 || frame[0] == 0x68 || frame[0] == 0x6C) && Arrays.equals(waiting, frame)) {
                 return;
             }
         }
