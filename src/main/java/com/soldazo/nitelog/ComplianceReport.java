@@ -314,10 +314,8 @@ public class ComplianceReport extends CommonBluetooth implements View.OnClickLis
                     // threshold.
                     if (graphData.get(ii).y > 0)
                         numberOfDaysUsed++;
-                    // A day counts as compliant only when its value is strictly above
-                    // minHoursSleep; a day exactly at the minimum is counted as used but not
-                    // compliant.
-                    if (graphData.get(ii).y > minHoursSleep)
+                    // A day counts as compliant when its value is at least minHoursSleep.
+                    if (graphData.get(ii).y >= minHoursSleep)
                         numberOfDaysInCompliance++;
                 }
                 float percentCompliantDays = numberOfDaysInCompliance * 100f / totalDaysInRange;

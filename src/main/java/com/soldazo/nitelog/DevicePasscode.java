@@ -499,8 +499,9 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
 
                         case 0x05:
                             // Status 5 ends the reset with success. The new passcode is saved
-                            // trimmed, and the dashboard opens.
+                            // trimmed, for the device too, and the dashboard opens.
                             preferenceFile.saveData(DevicePasscode.this, SharedPreferenceKey.PASSWORD_KEY, editTextPassword.getText().toString().trim());
+                            localHelper.updateDevicePassword(getIntent().getStringExtra("device_mac"), editTextPassword.getText().toString().trim());
                             layoutCounter.setVisibility(View.GONE);
                             startCurrentDeviceActivity();
                             break;

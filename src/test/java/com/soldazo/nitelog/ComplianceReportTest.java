@@ -182,21 +182,22 @@ public class ComplianceReportTest extends AppTestBase {
         pick(screen, R.id.llDaysInRange, 7);
         pick(screen, R.id.llMinHours, 6);
         screen.findViewById(R.id.iv_min_percent_of_days_radio_switch).performClick();
-        pick(screen, R.id.ll_min_days_or_percent, 30);
+        pick(screen, R.id.ll_min_days_or_percent, 50);
 
         assertEquals(7, prefs().getPreferenceIntegerData(screen, "NumberOfDaysInComplianceRange"));
         assertEquals(6, prefs().getPreferenceIntegerData(screen, "MinimumSleepHoursPerDay"));
-        assertEquals(30, prefs().getPreferenceIntegerData(screen, "MinimumPercentOfCompliantDays"));
+        assertEquals(50, prefs().getPreferenceIntegerData(screen, "MinimumPercentOfCompliantDays"));
         assertFalse(prefs().getPreferenceBooleanData(screen, "UseNumDaysThreshold"));
-        assertEquals("30 %", text(screen, R.id.tv_min_days_or_percent));
+        assertEquals("50 %", text(screen, R.id.tv_min_days_or_percent));
 
+        // the nights of 8, 7 and 6 hours meet the minimum of 6, the one of 2 hours does not
         ComplianceReportDesc report = submit(screen);
         assertEquals("7", text(report, R.id.tvTotalDays));
         assertEquals("4", text(report, R.id.tvDaysUsed));
-        assertEquals("2", text(report, R.id.tvCompliantDaysUsed));
-        assertEquals("28.6 %", text(report, R.id.tvDaysUsedPercentage));
+        assertEquals("3", text(report, R.id.tvCompliantDaysUsed));
+        assertEquals("42.9 %", text(report, R.id.tvDaysUsedPercentage));
         assertEquals("6", text(report, R.id.tvRequiredHoursPerDay));
-        assertEquals("30 %", text(report, R.id.tvRequiredPercentOfDays));
+        assertEquals("50 %", text(report, R.id.tvRequiredPercentOfDays));
         assertEquals(View.VISIBLE, report.findViewById(R.id.tvRequiredPercentOfDays).getVisibility());
         assertEquals(View.INVISIBLE, report.findViewById(R.id.tvRequiredCompliantDays).getVisibility());
         assertEquals(View.GONE, report.findViewById(R.id.rl_total_sleep_hours).getVisibility());

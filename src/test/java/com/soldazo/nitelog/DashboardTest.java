@@ -24,6 +24,7 @@ import com.soldazo.nitelog.database.GraphModel;
 import com.soldazo.nitelog.database.LocalHelper;
 import com.soldazo.nitelog.goals.Goals;
 import com.soldazo.nitelog.utils.App;
+import com.soldazo.nitelog.utils.SharedPreferenceKey;
 import com.soldazo.nitelog.utils.Z1Constant;
 
 import org.junit.Test;
@@ -202,6 +203,20 @@ public class DashboardTest extends AppTestBase {
         idle(0);
         assertEquals(new SimpleDateFormat("dd-MMM-yyyy").format(target.getTime()), text(dashboard, R.id.tv_date));
         assertArrayEquals(hours(24, 7, 10, 8, 10), bars(dashboard), 1e-4f);
+    }
+
+    @Test
+    public void dayBarsTakeTheColourOfTheirOwnDay() {
+        night(day(-1), 3);
+        prefs().savePreferenceFloatData(App.getContext(), SharedPreferenceKey.SLEEP_HOURS_GOAL, 2.5f);
+        Activity dashboard = openDashboard();
+        IBarDataSet set = ((BarChart) dashboard.findViewById(R.id.chart1)).getData().getDataSetByIndex(0);
+        assertEquals(dashboard.getColor(R.color.sleep_red), set.getColor(7));
+
+        click(dashboard, R.id.iv_decrease);
+        assertEquals("2.5", text(dashboard, R.id.tvSleepData));
+        assertEquals(R.drawable.green_smile, smiley(dashboard));
+        assertEquals(dashboard.getColor(R.color.sleep_green), set.getColor(7));
     }
 
     @Test

@@ -120,9 +120,28 @@ public class DeviceTest extends AppTestBase {
 
         device.confirmOnDevice();
         idle(1500);
-        assertEquals(CurrentDevice.class, go(passcode).getClass());
+        Activity current = go(passcode);
+        assertEquals(CurrentDevice.class, current.getClass());
         assertEquals("5678", device.passcode);
         assertEquals("5678", prefs().getPreferenceData(App.getContext(), SharedPreferenceKey.PASSWORD_KEY));
+        assertEquals(CurrentDevice.class, reconnect(current).getClass());
+    }
+
+    /** Disconnects from CurrentDevice's Bluetooth popup, connects again, and gives the screen DevicePasscode opens. */
+    private Activity reconnect(Activity current) {
+        current.findViewById(R.id.iv_bluetooth).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.llDisconnect).performClick();
+        idle(10);
+        Activity connect = go(current);
+        assertEquals(ConnectDevice.class, connect.getClass());
+        assertTrue(current.isFinishing());
+        connect.findViewById(R.id.btn_scan).performClick();
+        idle(0);
+        ((ListView) connect.findViewById(R.id.listBle)).performItemClick(null, 0, 0);
+        idle(10);
+        Activity passcode = go(connect);
+        idle(2000);
+        return go(passcode);
     }
 
     @Test
@@ -157,19 +176,7 @@ public class DeviceTest extends AppTestBase {
         idle(10000);
         assertEquals(Arrays.asList(0x63, 0x63, 0x61, 0x65, 0x62, 0x64, 0x66, 0x67), device.keys);
 
-        current.findViewById(R.id.iv_bluetooth).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.llDisconnect).performClick();
-        idle(10);
-        Activity connect = go(current);
-        assertEquals(ConnectDevice.class, connect.getClass());
-        assertTrue(current.isFinishing());
-        connect.findViewById(R.id.btn_scan).performClick();
-        idle(0);
-        ((ListView) connect.findViewById(R.id.listBle)).performItemClick(null, 0, 0);
-        idle(10);
-        Activity passcode = go(connect);
-        idle(2000);
-        assertEquals(CurrentDevice.class, go(passcode).getClass());
+        assertEquals(CurrentDevice.class, reconnect(current).getClass());
     }
 
     @Test

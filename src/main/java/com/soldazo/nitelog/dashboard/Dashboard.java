@@ -467,9 +467,10 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
                 if (eViewType == enumViewType.eDAY) {
 
-                    // In day view every bar gets the same colour, set by the period's average
-                    // sleep against the goal, not by the bar's own height.
-                    if (sleepAvg >= sleepThreshold)
+                    // In day view every bar gets the same colour, set by the day's average
+                    // sleep (as getGraphData just computed it) against the goal, not by the bar's
+                    // own height.
+                    if (resultsHelper.getSleepAverage() >= sleepThreshold)
                         gradientColors.add(new GradientColor(ContextCompat.getColor(this, R.color.sleep_green), ContextCompat.getColor(this, R.color.sleep_green)));
                     else
                         gradientColors.add(new GradientColor(ContextCompat.getColor(this, R.color.sleep_red), ContextCompat.getColor(this, R.color.sleep_red)));
