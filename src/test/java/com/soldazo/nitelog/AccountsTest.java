@@ -8,7 +8,6 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.soldazo.nitelog.basic.LearnMore;
 import com.soldazo.nitelog.basic.Welcome;
 import com.soldazo.nitelog.dashboard.Dashboard;
@@ -70,7 +69,7 @@ public class AccountsTest extends AppTestBase {
     @Test
     public void confirmationTakesTheDeliveredCodeAfterAWrongOneAndAResend() {
         Activity confirm = next(signUp(chooseAccount(), EMAIL, PASSWORD, PASSWORD));
-        String first = CognitoUserPool.getLastDeliveredCode(EMAIL);
+        String first = deliveredCode(EMAIL);
         type(confirm, R.id.editTextConfirmCode, "x" + first);
         click(confirm, R.id.confirm_button);
         assertEquals(string(R.string.invalid_verification_code), message());
@@ -78,7 +77,7 @@ public class AccountsTest extends AppTestBase {
 
         click(confirm, R.id.resend_confirm_req);
         assertEquals(string(R.string.verification_code_sent), title());
-        String second = CognitoUserPool.getLastDeliveredCode(EMAIL);
+        String second = deliveredCode(EMAIL);
         assertNotEquals(first, second);
         type(confirm, R.id.editTextConfirmCode, second);
         click(confirm, R.id.confirm_button);
@@ -101,7 +100,7 @@ public class AccountsTest extends AppTestBase {
     public void loginRefusesAWrongPasswordAndSendsAnUnconfirmedUserToConfirm() {
         Activity chooseAccount = chooseAccount();
         next(signUp(chooseAccount, EMAIL, PASSWORD, PASSWORD));
-        String code = CognitoUserPool.getLastDeliveredCode(EMAIL);
+        String code = deliveredCode(EMAIL);
         click(chooseAccount, R.id.ll_sign_in);
         Activity login = next(chooseAccount);
         logIn(login, EMAIL, PASSWORD + "x");
@@ -113,7 +112,7 @@ public class AccountsTest extends AppTestBase {
         press(DialogInterface.BUTTON_POSITIVE);
         Activity confirm = next(login);
         assertEquals(SignUpConfirm.class, confirm.getClass());
-        assertNotEquals(code, CognitoUserPool.getLastDeliveredCode(EMAIL));
+        assertNotEquals(code, deliveredCode(EMAIL));
     }
 
     @Test
@@ -141,10 +140,10 @@ public class AccountsTest extends AppTestBase {
         click(forgot, R.id.submit);
         assertEquals(View.VISIBLE, forgot.findViewById(R.id.tvReset).getVisibility());
         type(forgot, R.id.editTextForgotPasswordPass, "Newpass456");
-        type(forgot, R.id.editTextForgotPasswordCode, "x" + CognitoUserPool.getLastDeliveredCode(EMAIL));
+        type(forgot, R.id.editTextForgotPasswordCode, "x" + deliveredCode(EMAIL));
         click(forgot, R.id.tvReset);
         assertEquals(string(R.string.invalid_verification_code), message());
-        type(forgot, R.id.editTextForgotPasswordCode, CognitoUserPool.getLastDeliveredCode(EMAIL));
+        type(forgot, R.id.editTextForgotPasswordCode, deliveredCode(EMAIL));
         click(forgot, R.id.tvReset);
         assertTrue(forgot.isFinishing());
         logIn(login, EMAIL, "Newpass456");
@@ -181,7 +180,7 @@ public class AccountsTest extends AppTestBase {
     /** A confirmed user, signed up and confirmed through the app; returns the Login it ends on. */
     static Activity registered() {
         Activity confirm = next(signUp(chooseAccount(), EMAIL, PASSWORD, PASSWORD));
-        type(confirm, R.id.editTextConfirmCode, CognitoUserPool.getLastDeliveredCode(EMAIL));
+        type(confirm, R.id.editTextConfirmCode, deliveredCode(EMAIL));
         click(confirm, R.id.confirm_button);
         press(DialogInterface.BUTTON_NEUTRAL);
         idle(300);

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserCodeDeliveryDetails;
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHandler;
 import com.google.gson.Gson;
 import com.soldazo.nitelog.aws_amplify.AppHelper;
@@ -171,7 +170,7 @@ public class CloudSyncTest extends AppTestBase {
         });
         Activity confirm = start(new Intent(App.getContext(), SignUpConfirm.class)
                 .putExtra("source", "signup").putExtra("name", "ann").putExtra("destination", "ann").putExtra("deliveryMed", "EMAIL"));
-        ((EditText) confirm.findViewById(R.id.editTextConfirmCode)).setText(CognitoUserPool.getLastDeliveredCode("ann"));
+        ((EditText) confirm.findViewById(R.id.editTextConfirmCode)).setText(deliveredCode("ann"));
         confirm.findViewById(R.id.confirm_button).performClick();
         idle(0);
 

@@ -220,7 +220,7 @@ public class DashboardTest extends AppTestBase {
     }
 
     @Test
-    public void customRangeFromTheCalendarShowsItsDays() {
+    public void customRangeFromTheCalendarShowsItsDays() throws Exception {
         night(day(-2), 2);
         night(today, 3);
         Activity dashboard = openDashboard();
@@ -228,8 +228,8 @@ public class DashboardTest extends AppTestBase {
         click(dashboard, R.id.tv_custom);
         Dialog popup = ShadowDialog.getLatestDialog();
         DateRangeCalendarView calendar = popup.findViewById(R.id.calendarDateRange);
-        calendar.selectDate(day(-2));
-        calendar.selectDate(today);
+        tapDay(calendar, day(-2));
+        tapDay(calendar, today);
         popup.findViewById(R.id.tv_submit).performClick();
         idle(0);
 

@@ -3,7 +3,6 @@ package com.soldazo.nitelog;
 import android.app.Activity;
 import android.content.DialogInterface;
 
-import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserPool;
 import com.soldazo.nitelog.dashboard.Dashboard;
 import com.soldazo.nitelog.login_signup.Login;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
@@ -63,7 +62,7 @@ public class ProfileTest extends AppTestBase {
         Activity edit = next(profile);
         type(edit, R.id.et_name, "anna@example.com");
         click(edit, R.id.tvOk);
-        type(edit, R.id.last_name, CognitoUserPool.getLastDeliveredCode("anna@example.com"));
+        type(edit, R.id.last_name, deliveredCode("anna@example.com"));
         click(edit, R.id.tvOk);
         press(DialogInterface.BUTTON_POSITIVE);
         Activity login = next(edit);
@@ -79,7 +78,7 @@ public class ProfileTest extends AppTestBase {
         Activity profile = profile(loggedIn());
         click(profile, R.id.iv_pass);
         Activity change = next(profile);
-        String code = CognitoUserPool.getLastDeliveredCode(EMAIL);
+        String code = deliveredCode(EMAIL);
         type(change, R.id.confirm_code, "x" + code);
         type(change, R.id.password, "Newpass456");
         type(change, R.id.confirm_password, "Newpass456");

@@ -13,7 +13,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.bruce.pickerview.popwindow.DatePickerPopWin;
 import com.soldazo.nitelog.basic.Help;
 import com.soldazo.nitelog.basic.TermsCondition;
 import com.soldazo.nitelog.basic.Welcome;
@@ -89,7 +88,7 @@ public class StartJobsTest extends AppTestBase {
 
     private static void pickDate(Activity activity, int field, int year, int month, int day) {
         click(activity, field);
-        DatePickerPopWin.getLastShown().confirm(year, month, day);
+        confirmDate(year, month, day);
     }
 
     @Test

@@ -225,7 +225,7 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     }
 
     public void startSettingsService(boolean queryForAutoStartStatus) {
-        startService(new Intent(this, SettingsService.class).putExtra("QueryForAutoStartStatus", queryForAutoStartStatus));
+        startService(new Intent(this, SettingsService.class).putExtra(SettingsService.QueryForAutoStartStatusTag, queryForAutoStartStatus));
     }
 
     public void stopSettingsService() {

@@ -12,7 +12,6 @@ import com.amazonaws.mobileconnectors.cognitoidentityprovider.handlers.SignUpHan
 import com.amazonaws.regions.Regions;
 
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
@@ -26,7 +25,6 @@ import java.util.UUID;
 public class CognitoUserPool {
     static final String TAG = "CognitoStandIn";
     private static final String LAST_AUTH_USER = "lastAuthUser";
-    private static final Map<String, String> lastCodes = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
 
     private final String userPoolId;
@@ -35,11 +33,6 @@ public class CognitoUserPool {
     public CognitoUserPool(Context context, String userPoolId, String clientId, String clientSecret, Regions region) {
         this.userPoolId = userPoolId;
         store = context.getApplicationContext().getSharedPreferences(TAG + "." + userPoolId, Context.MODE_PRIVATE);
-    }
-
-    /** The last code delivered to this address (the user's email, else the username), or null. */
-    public static String getLastDeliveredCode(String destination) {
-        return lastCodes.get(destination);
     }
 
     public CognitoUser getUser(String userId) {
@@ -104,7 +97,6 @@ public class CognitoUserPool {
         String code = String.format(Locale.US, "%06d", random.nextInt(1000000));
         String destination = store.getString(username + "/attr/email", username);
         store.edit().putString(username + "/code/" + purpose, code).apply();
-        lastCodes.put(destination, code);
         Log.i(TAG, "Verification code (" + purpose + ") for " + destination + ": " + code);
         return new CognitoUserCodeDeliveryDetails(destination, "EMAIL", attributeName);
     }

@@ -50,8 +50,8 @@ public class DateRangeCalendarView extends LinearLayout {
         this.listener = listener;
     }
 
-    /** Selects a day as a tap on its cell does: a start, then the range, then a new start. */
-    public void selectDate(Calendar date) {
+    /** Selects a tapped day: a start, then the range, then a new start. */
+    private void selectDate(Calendar date) {
         Calendar day = dayOf(date);
         if (start == null || end != null) {
             start = day;

@@ -23,17 +23,11 @@ public class DatePickerPopWin {
         void onDatePickCompleted(int year, int month, int day, String dateDesc);
     }
 
-    private static DatePickerPopWin lastShown;
     private final Builder builder;
     private Dialog dialog;
 
     private DatePickerPopWin(Builder builder) {
         this.builder = builder;
-    }
-
-    /** The picker that showPopWin showed last, or null. */
-    public static DatePickerPopWin getLastShown() {
-        return lastShown;
     }
 
     public void showPopWin(Activity activity) {
@@ -65,11 +59,10 @@ public class DatePickerPopWin {
         dialog = new Dialog(activity);
         dialog.setContentView(root);
         dialog.show();
-        lastShown = this;
     }
 
-    /** Picks the given date (month 1-based) as the confirm button does, and closes the picker. */
-    public void confirm(int year, int month, int day) {
+    /** Picks the given date (month 1-based) and closes the picker. */
+    private void confirm(int year, int month, int day) {
         builder.listener.onDatePickCompleted(year, month, day, year + "-" + month + "-" + day);
         if (dialog != null)
             dialog.dismiss();
