@@ -46,9 +46,11 @@ public class ChangePassword extends CommonBluetooth implements View.OnClickListe
     //Get confirmation code when activity opens
     @Override
     protected void onStart() {
-        // onStart runs each time the screen returns to the foreground. Each time, it requests a
-        // fresh code and replaces the stored continuation.
+        // onStart runs each time the screen returns to the foreground. A code is requested only
+        // while none has arrived, so the one the user went to read stays valid.
         super.onStart();
+        if (forgotPasswordContinuation != null)
+            return;
         showWaitDialog(getString(R.string.progress_sending_verification_code));
         // The email saved in preferences is used as the Cognito user name.
         AppHelper.getPool().getUser(preferenceFile.getPreferenceData(context, SharedPreferenceKey.EMAIL)).forgotPasswordInBackground(callback);
@@ -142,9 +144,13 @@ public class ChangePassword extends CommonBluetooth implements View.OnClickListe
             return;
         }
 
+        // getResetCode is the only place the continuation is assigned; until it has run (the
+        // request failed or has not answered yet) there is no code to send.
+        if (forgotPasswordContinuation == null) {
+            UtilityClass.showAlert(context, getString(R.string.verification_code_request_failed));
+            return;
+        }
         showWaitDialog(getString(R.string.progress_updating_pwd));
-        // This needs getResetCode to have run first, because that callback is the only place the
-        // continuation is assigned.
         forgotPasswordContinuation.setPassword(nPass);
         // The code is trimmed but the password is not, so spaces in the password are kept.
         forgotPasswordContinuation.setVerificationCode(etCode.getText().toString().trim());

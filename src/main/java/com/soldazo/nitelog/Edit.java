@@ -96,7 +96,7 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
             lastName.setVisibility(View.GONE);
             tvOk.setText(getString(R.string.send_code));
             etCode.setVisibility(View.GONE);
-            et_name.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+            et_name.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             et_name.setText(getIntent().getStringExtra("email"));
         } else {
             setToolbarData(getString(R.string.edit_profile_change_phone));
@@ -242,7 +242,7 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
             // Update the user attributes.
             CognitoUserAttributes userAttributes = new CognitoUserAttributes();
             userAttributes.addAttribute(type, value);
-            Toast.makeText(getApplicationContext(), type + ": " + value, Toast.LENGTH_LONG);
+            Toast.makeText(getApplicationContext(), type + ": " + value, Toast.LENGTH_LONG).show();
             // The wait dialog is closed by whichever updateHandler callback runs.
             showWaitDialog(getString(R.string.loading_updating_msg));
             AppHelper.getPool().getUser(preferenceFile.getPreferenceData(context, SharedPreferenceKey.EMAIL)).updateAttributesInBackground(userAttributes, updateHandler);
@@ -375,7 +375,7 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
     }
 
     private boolean checkValidationForEmail() {
-        final String EMAIL_PATERN = "[a-zA-Z0-9._-]+@[a-z0-9]+\\.+[a-z]+";
+        final String EMAIL_PATERN = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
         if (et_name.getText().toString().trim().isEmpty()) {
             UtilityClass.showAlert(context, getString(R.string.error_msg_email));
             return false;

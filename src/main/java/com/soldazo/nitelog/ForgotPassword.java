@@ -126,7 +126,7 @@ public class ForgotPassword extends AppCompatActivity {
         submit.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String EmailPattern = "[a-zA-Z0-9._-]+@[a-z0-9]+\\.+[a-z]+";
+                String EmailPattern = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
                 if(editEmail.getText().toString().trim().isEmpty()){
                     UtilityClass.showAlert(context, getString(R.string.error_msg_email));
                 }else if (!editEmail.getText().toString().trim().matches(EmailPattern)) {
@@ -192,7 +192,8 @@ public class ForgotPassword extends AppCompatActivity {
     ForgotPasswordHandler forgotPasswordHandler = new ForgotPasswordHandler() {
         @Override
         public void onSuccess() {
-            // Signs out the user that tvReset looked up, then reports RESULT_OK to the caller.
+            // Signs out the user that tvReset looked up; once the user confirms the alert, reports
+            // RESULT_OK to the caller.
             cognitoUser.signOut();
             UtilityClass.showSuccessAlertWithResponse(context, getString(R.string.password_successfully_changed));
             UtilityClass.setOnOKClickListener(new UtilityClass.OnOKClickListener() {
@@ -203,9 +204,6 @@ public class ForgotPassword extends AppCompatActivity {
                     finish();
                 }
             });
-            Intent intent = new Intent();
-            setResult(RESULT_OK, intent);
-            finish();
         }
 
         @Override
@@ -224,13 +222,14 @@ public class ForgotPassword extends AppCompatActivity {
 
         @Override
         public void onFailure(Exception e) {
-            Log.e("Failure message",e.getMessage());
+            String message = String.valueOf(e.getMessage());
+            Log.e("Failure message",message);
             // The two known message texts are checked before the generic service branch, so they
             // get localized alerts. Other service errors show the service's own message; anything
             // else gets the generic alert.
-            if (e.getMessage().contains("Username/client id combination not found")){
+            if (message.contains("Username/client id combination not found")){
                 UtilityClass.showAlert(context,getString(R.string.error_email_not_registered));
-            }else if (e.getMessage().contains("Invalid verification code")){
+            }else if (message.contains("Invalid verification code")){
                 UtilityClass.showAlert(context,getString(R.string.invalid_verification_code));
             }else if (e instanceof AmazonServiceException){
                 UtilityClass.showAlert(context, ((AmazonServiceException) e).getErrorMessage());

@@ -4,10 +4,13 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.soldazo.nitelog.basic.LearnMore;
 import com.soldazo.nitelog.basic.Welcome;
 import com.soldazo.nitelog.dashboard.Dashboard;
@@ -22,6 +25,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -42,6 +46,20 @@ public class AccountsTest extends AppTestBase {
         assertEquals(Login.class, next(chooseAccount).getClass());
         click(chooseAccount, R.id.tvLearnMore);
         assertEquals(LearnMore.class, next(chooseAccount).getClass());
+        click(chooseAccount, R.id.rl_gmail);
+        assertEquals(SignInHubActivity.class.getName(), shadowOf(chooseAccount).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void theEntryScreenSignsACachedUserOutAndKeepsTheAccount() {
+        Activity login = registered();
+        logIn(login, EMAIL, PASSWORD);
+        assertEquals(Dashboard.class, next(login).getClass());
+        Activity chooseAccount = start(new Intent(App.getContext(), ChooseAccount.class));
+        click(chooseAccount, R.id.ll_sign_in);
+        Activity again = next(chooseAccount);
+        logIn(again, EMAIL, PASSWORD);
+        assertEquals(Dashboard.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -51,6 +69,34 @@ public class AccountsTest extends AppTestBase {
         assertEquals(EMAIL, text(confirm, R.id.editTextConfirmUserId));
         assertEquals("Ann Lee", userStore().getString(EMAIL + "/attr/name", ""));
         assertEquals("01-05-1990", userStore().getString(EMAIL + "/attr/birthdate", ""));
+    }
+
+    @Test
+    public void signUpStoresThePhoneWithThePickedCountryCode() {
+        Activity chooseAccount = chooseAccount();
+        click(chooseAccount, R.id.rl_email);
+        Activity signUp = next(chooseAccount);
+        click(signUp, R.id.countryCode);
+        Dialog countries = ShadowDialog.getLatestDialog();
+        ((EditText) countries.findViewById(R.id.search_country)).setText("Sweden");
+        idle(100);
+        ((RecyclerView) countries.findViewById(R.id.country_recycle)).getChildAt(0).performClick();
+        type(signUp, R.id.mobile, "701234567");
+        fillAndSubmit(signUp, EMAIL, PASSWORD, PASSWORD);
+        assertEquals("+46701234567", userStore().getString(EMAIL + "/attr/phone_number", ""));
+    }
+
+    @Test
+    public void addressesWithSubdomainsHyphensCapitalsOrPlusSignsAreTaken() {
+        String email = "Ann.Lee+cpap@Mail.Sleep-Lab.org";
+        Activity login = registered(email);
+        click(login, R.id.tv_forgot);
+        Activity forgot = next(login);
+        type(forgot, R.id.editEmail, email);
+        click(forgot, R.id.submit);
+        assertEquals(View.VISIBLE, forgot.findViewById(R.id.tvReset).getVisibility());
+        logIn(login, email, PASSWORD);
+        assertEquals(Dashboard.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -116,16 +162,26 @@ public class AccountsTest extends AppTestBase {
     }
 
     @Test
-    public void rememberMeFillsTheFieldsNextTime() {
+    public void rememberMeFillsTheEmailNextTimeAndKeepsNoPassword() {
         Activity login = registered();
         type(login, R.id.etUserName, EMAIL);
         type(login, R.id.etPassword, PASSWORD);
         click(login, R.id.checkBox);
+        assertFalse(login.getSharedPreferences("com.soldazo.nitelog.login_signup", 0).contains("password"));
         Activity chooseAccount = launchApp();
         click(chooseAccount, R.id.ll_sign_in);
         Activity again = next(chooseAccount);
         assertEquals(EMAIL, text(again, R.id.etUserName));
-        assertEquals(PASSWORD, text(again, R.id.etPassword));
+        assertEquals("", text(again, R.id.etPassword));
+    }
+
+    @Test
+    public void theAccountLabelHidesAndShowsTheStatusBar() {
+        Activity login = registered();
+        click(login, R.id.tv_account);
+        assertEquals(View.SYSTEM_UI_FLAG_FULLSCREEN, login.getWindow().getDecorView().getSystemUiVisibility());
+        click(login, R.id.tv_account);
+        assertEquals(0, login.getWindow().getDecorView().getSystemUiVisibility());
     }
 
     @Test
@@ -145,6 +201,9 @@ public class AccountsTest extends AppTestBase {
         assertEquals(string(R.string.invalid_verification_code), message());
         type(forgot, R.id.editTextForgotPasswordCode, deliveredCode(EMAIL));
         click(forgot, R.id.tvReset);
+        assertEquals(string(R.string.password_successfully_changed), message());
+        assertFalse(forgot.isFinishing());
+        press(DialogInterface.BUTTON_POSITIVE);
         assertTrue(forgot.isFinishing());
         logIn(login, EMAIL, "Newpass456");
         assertEquals(Dashboard.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
@@ -162,7 +221,10 @@ public class AccountsTest extends AppTestBase {
     /** Opens SignUp from ChooseAccount, fills it in and submits it. */
     static Activity signUp(Activity chooseAccount, String email, String password, String repeat) {
         click(chooseAccount, R.id.rl_email);
-        Activity signUp = next(chooseAccount);
+        return fillAndSubmit(next(chooseAccount), email, password, repeat);
+    }
+
+    static Activity fillAndSubmit(Activity signUp, String email, String password, String repeat) {
         type(signUp, R.id.first_name, "Ann");
         type(signUp, R.id.last_name, "Lee");
         type(signUp, R.id.email, email);
@@ -179,8 +241,12 @@ public class AccountsTest extends AppTestBase {
 
     /** A confirmed user, signed up and confirmed through the app; returns the Login it ends on. */
     static Activity registered() {
-        Activity confirm = next(signUp(chooseAccount(), EMAIL, PASSWORD, PASSWORD));
-        type(confirm, R.id.editTextConfirmCode, deliveredCode(EMAIL));
+        return registered(EMAIL);
+    }
+
+    static Activity registered(String email) {
+        Activity confirm = next(signUp(chooseAccount(), email, PASSWORD, PASSWORD));
+        type(confirm, R.id.editTextConfirmCode, deliveredCode(email));
         click(confirm, R.id.confirm_button);
         press(DialogInterface.BUTTON_NEUTRAL);
         idle(300);

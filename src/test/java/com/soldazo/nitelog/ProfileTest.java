@@ -8,6 +8,8 @@ import com.soldazo.nitelog.login_signup.Login;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import static com.soldazo.nitelog.AccountsTest.EMAIL;
 import static com.soldazo.nitelog.AccountsTest.PASSWORD;
@@ -22,6 +24,7 @@ import static com.soldazo.nitelog.AccountsTest.type;
 import static com.soldazo.nitelog.AccountsTest.userStore;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Profile, Edit and ChangePassword outside the EU, reached from the drawer after a login. */
 public class ProfileTest extends AppTestBase {
@@ -60,16 +63,16 @@ public class ProfileTest extends AppTestBase {
         Activity profile = profile(loggedIn());
         click(profile, R.id.iv_email);
         Activity edit = next(profile);
-        type(edit, R.id.et_name, "anna@example.com");
+        type(edit, R.id.et_name, "anna+cpap@mail.sleep-lab.org");
         click(edit, R.id.tvOk);
-        type(edit, R.id.last_name, deliveredCode("anna@example.com"));
+        type(edit, R.id.last_name, deliveredCode("anna+cpap@mail.sleep-lab.org"));
         click(edit, R.id.tvOk);
         press(DialogInterface.BUTTON_POSITIVE);
         Activity login = next(edit);
         assertEquals(Login.class, login.getClass());
         assertEquals(null, prefs().getPreferenceData(login, SharedPreferenceKey.EMAIL));
 
-        logIn(login, "anna@example.com", PASSWORD);
+        logIn(login, "anna+cpap@mail.sleep-lab.org", PASSWORD);
         assertEquals(Dashboard.class, next(login).getClass());
     }
 
@@ -89,6 +92,30 @@ public class ProfileTest extends AppTestBase {
         click(change, R.id.tvOk);
         assertEquals(string(R.string.password_updated_successfully), message());
         assertEquals("Newpass456", userStore().getString(EMAIL + "/password", ""));
+    }
+
+    @Test
+    public void changePasswordKeepsItsCodeWhenTheUserComesBackAndWantsOneToGoOn() {
+        Activity profile = profile(loggedIn());
+        click(profile, R.id.iv_pass);
+        ActivityController<ChangePassword> screen = Robolectric.buildActivity(ChangePassword.class, shadowOf(profile).getNextStartedActivity()).setup();
+        String code = deliveredCode(EMAIL);
+        screen.pause().stop().restart().resume();
+        idle(0);
+        assertEquals(code, deliveredCode(EMAIL));
+
+        // An email changed without its code leaves no verified address for a code to go to.
+        click(profile, R.id.iv_email);
+        Activity edit = next(profile);
+        type(edit, R.id.et_name, "anna@example.com");
+        click(edit, R.id.tvOk);
+        click(profile, R.id.iv_pass);
+        Activity change = next(profile);
+        type(change, R.id.confirm_code, code);
+        type(change, R.id.password, "Newpass456");
+        type(change, R.id.confirm_password, "Newpass456");
+        click(change, R.id.tvOk);
+        assertEquals(string(R.string.verification_code_request_failed), message());
     }
 
     /** Signs a registered user in through Login and returns the Dashboard it opens. */

@@ -45,9 +45,11 @@ public class NewCountryAdapter extends RecyclerView.Adapter<NewCountryAdapter.Vi
         holder.countryNameText.setText(countryList.get(position).getName());
         holder.code.setText(countryList.get(position).getCode());
 
-        // -1 marks a country without a flag resource, and setImageResource is skipped for it.
+        // -1 marks a country without a flag resource; its row shows no image, not a recycled one.
         if (countryList.get(position).getFlag() != -1) {
             holder.countryFlagImageView.setImageResource(countryList.get(position).getFlag());
+        } else {
+            holder.countryFlagImageView.setImageDrawable(null);
         }
     }
 

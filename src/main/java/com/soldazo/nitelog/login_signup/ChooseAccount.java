@@ -35,8 +35,8 @@ import java.util.Map;
 import java.util.Objects;
 
 /**
- * Entry screen for choosing email sign-up, login or learn-more. Opening it ends any existing user
- * pool session.
+ * Entry screen for choosing email sign-up, Google sign-in, login or learn-more. Opening it ends any
+ * existing user pool session.
  */
 public class ChooseAccount extends AppCompatActivity implements View.OnClickListener {
 
@@ -73,9 +73,9 @@ public class ChooseAccount extends AppCompatActivity implements View.OnClickList
 
         CognitoUserPool cognitoUserPool = new CognitoUserPool(context, "YOUR_USER_POOL_ID", "YOUR_APP_CLIENT_ID", "YOUR_APP_CLIENT_SECRET", Regions.US_EAST_2);
         CognitoUser cognitoUser = cognitoUserPool.getCurrentUser();
-        // A cached pool user is signed out on all devices, deleted, and then signed out locally.
-        // The two background calls share a handler that only logs, and the local signOut does not
-        // wait for them, so the local session is cleared even if they fail.
+        // A cached pool user is signed out on all devices, and then signed out locally; the account
+        // stays. The background call has a handler that only logs, and the local signOut does not
+        // wait for it, so the local session is cleared even if it fails.
         if (cognitoUser != null) {
             Log.e("UserIdPool", "init: " + cognitoUser.getUserPoolId());
             GenericHandler genericHandler = new GenericHandler() {
@@ -90,7 +90,6 @@ public class ChooseAccount extends AppCompatActivity implements View.OnClickList
                 }
             };
             cognitoUser.globalSignOutInBackground(genericHandler);
-            cognitoUser.deleteUserInBackground(genericHandler);
 
             cognitoUser.signOut();
         } else Log.e("user null", "init: ");
@@ -120,6 +119,9 @@ public class ChooseAccount extends AppCompatActivity implements View.OnClickList
                 break;
             case R.id.iv_back:
                 onBackPressed();
+                break;
+            case R.id.rl_gmail:
+                signIn();
                 break;
             case R.id.ll_sign_in:
                 startActivityForResult(new Intent(context, Login.class), 900);

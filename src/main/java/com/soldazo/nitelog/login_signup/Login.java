@@ -1,6 +1,5 @@
 package com.soldazo.nitelog.login_signup;
 
-import android.app.ActionBar;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -8,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -142,8 +142,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Co
             // Show the status bar.
             int uiOptions = 0;
             decorView.setSystemUiVisibility(uiOptions);
-            ActionBar actionBar = getActionBar();
-            actionBar.show();
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null)
+                actionBar.show();
         }
 
     }
@@ -160,8 +161,9 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Co
             int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN;
             decorView.setSystemUiVisibility(uiOptions);
             // Hide the action bar.
-            ActionBar actionBar = getActionBar();
-            actionBar.hide();
+            ActionBar actionBar = getSupportActionBar();
+            if (actionBar != null)
+                actionBar.hide();
         }
 
     }
@@ -220,7 +222,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Co
     }
 
     private boolean checkValidation() {
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z0-9]+\\.+[a-z]+";
+        String emailPattern = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
         if (etUserName.getText().toString().trim().isEmpty()) {
             UtilityClass.showAlert(context, getString(R.string.error_msg_email));
             return false;
@@ -423,7 +425,7 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Co
                     Log.e("Saved....", "onCheckedChanged: ");
                     SharedPreferences.Editor editor = shrdP.edit();
                     editor.putString("email", etUserName.getText().toString().trim());
-                    editor.putString("password", etPassword.getText().toString().trim());
+                    editor.remove("password");
                     editor.commit();
                 }
             } else {

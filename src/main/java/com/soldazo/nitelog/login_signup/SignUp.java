@@ -214,9 +214,9 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
 
                     String mobileNo = mobile.getText().toString();
                     if (mobileNo != null && mobileNo.length() > 0) {
-                        // The prefix is fixed at +1; the code picked in countryPopup is not read
-                        // here.
-                        userAttributes.addAttribute(AppHelper.getSignUpFieldsC2O().get(etMobile.getHint()), "+1"+mobileNo);
+                        // The code picked in countryPopup is the prefix; +1 (the field's hint) if none.
+                        String dialCode = countryCode.getText().toString();
+                        userAttributes.addAttribute(AppHelper.getSignUpFieldsC2O().get(etMobile.getHint()), (dialCode.isEmpty() ? "+1" : dialCode) + mobileNo);
                     }
 
 
@@ -283,9 +283,9 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
         @Override
         public void onFailure(final Exception exception) {
             closeWaitDialog();
-            // Any failure whose message contains "Status Code: 400" is shown as an
+            // A failure whose message names UsernameExistsException is shown as an
             // already-registered email; every other failure shows the formatted exception.
-            if (exception.getMessage().contains("Status Code: 400")) {
+            if (String.valueOf(exception.getMessage()).contains("UsernameExistsException")) {
                 showDialogMessage(getString(R.string.sign_up_failed), getString(R.string.error_email_exsited), false);
                 return;
             }
@@ -298,7 +298,7 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
      * and true is returned only when every check passes.
      */
     private boolean checkValidation() {
-        String emailPattern = "[a-zA-Z0-9._-]+@[a-z0-9]+\\.+[a-z]+";
+        String emailPattern = "[a-zA-Z0-9._+-]+@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)*\\.[a-zA-Z]+";
         if (firstName.getText().toString().trim().isEmpty()) {
 
             UtilityClass.showAlert(context, getString(R.string.error_msg_first_name));
