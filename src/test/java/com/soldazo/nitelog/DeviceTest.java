@@ -2,6 +2,8 @@ package com.soldazo.nitelog;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
+import android.bluetooth.BluetoothGatt;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
@@ -11,6 +13,8 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.Switch;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUser;
 import com.amazonaws.mobileconnectors.cognitoidentityprovider.CognitoUserAttributes;
@@ -24,6 +28,7 @@ import com.soldazo.nitelog.dashboard.ConnectDevice;
 import com.soldazo.nitelog.dashboard.CurrentDevice;
 import com.soldazo.nitelog.dashboard.Dashboard;
 import com.soldazo.nitelog.database.LocalHelper;
+import com.soldazo.nitelog.nitelog.BluetoothLEHelper;
 import com.soldazo.nitelog.host.Z1Device;
 import com.soldazo.nitelog.utils.App;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
@@ -32,12 +37,14 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Calendar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The device jobs, from the Dashboard's Bluetooth icon on, against the stand-in device. */
 public class DeviceTest extends AppTestBase {
@@ -279,6 +286,24 @@ public class DeviceTest extends AppTestBase {
         assertEquals(sync.getString(R.string.failed), latestAlert());
         assertFalse(DownloadSyncService.DownloadOrSyncInProgress());
         assertEquals(0, rows("select count(*) from Data_from_server"));
+    }
+
+    @Test
+    public void aDownloadGoesOnWhenTheLinkDroppedAndTheDeviceWasConnectedAgain() throws Exception {
+        Activity sync = syncFromCurrentDevice();
+        Field link = BluetoothLEHelper.class.getDeclaredField("mBluetoothGatt");
+        link.setAccessible(true);
+        shadowOf((BluetoothGatt) link.get(BluetoothLEHelper.getInstance(App.getContext()))).notifyDisconnection(device.address);
+        idle(10);
+        Instrumentation system = InstrumentationRegistry.getInstrumentation();
+        system.callActivityOnPause(sync);
+        system.callActivityOnStop(sync);
+        currentDevice();
+        system.callActivityOnRestart(sync);
+        system.callActivityOnStart(sync);
+        system.callActivityOnResume(sync);
+        sync.findViewById(R.id.btnSyncSleepData).performClick();
+        assertTrue(DownloadSyncService.DownloadOrSyncInProgress());
     }
 
     @Test

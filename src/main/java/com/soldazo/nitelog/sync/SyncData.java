@@ -60,7 +60,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
             intents.putExtra("syncCompleted", "syncCompleted");
             LocalBroadcastManager.getInstance(SyncData.this).sendBroadcast(intents);
             Alerts.showToast(context, getString(R.string.disconnected_from_device));
-            // Nothing here resets this, so later sync taps on this screen show the connect prompt.
+            // Later sync taps on this screen show the connect prompt until it starts again.
             isDisconnected = true;
             dismissDownloadSyncInProgressDialog();
         }
@@ -123,7 +123,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
                         txtLastCloudSyncDate.setText(saveDate);
                         UtilityClass.showSuccessAlert(SyncData.this, getString(R.string.alert_sync_cloud_complete_msg));
                     } else {
-                        UtilityClass.showSuccessAlert(SyncData.this, getString(R.string.alert_sync_cloud_error_msg));
+                        UtilityClass.showAlert(SyncData.this, getString(R.string.alert_sync_cloud_error_msg));
                     }
                 }
             } else if ("com.soldazo.nitelog.action.downloadFromDeviceProgressStatus".equals(actionString)) {
@@ -139,7 +139,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
                         tvLastSyncDate.setText(saveDate);
                         UtilityClass.showSuccessAlert(SyncData.this, getString(R.string.alert_download_data_complete_msg));
                     } else {
-                        UtilityClass.showSuccessAlert(SyncData.this, getString(R.string.failed));
+                        UtilityClass.showAlert(SyncData.this, getString(R.string.failed));
                     }
                 }
             }
@@ -220,10 +220,13 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
         LocalBroadcastManager.getInstance(this).registerReceiver(disconnectReceiver, new IntentFilter(bleStatusBroadcastIntent));
         LocalBroadcastManager.getInstance(this).registerReceiver(eventsReceivers, new IntentFilter("events"));
         LocalBroadcastManager.getInstance(this).registerReceiver(deviceDownloadCompletedReceiver, new IntentFilter(deviceDownloadBroadcastAction));
-        // The extra stays on the intent, so every onStart of this screen starts a sync again. It
-        // must run after the receivers above are registered, or early progress broadcasts are
-        // lost.
+        // A disconnect counts from this start on, while disconnectReceiver listens; a link made
+        // again meanwhile elsewhere is found by isConnected at the tap.
+        isDisconnected = false;
+        // The extra is removed once used, so only the start that asked for it syncs. It must run
+        // after the receivers above are registered, or early progress broadcasts are lost.
         if (getIntent().hasExtra("sync_now")) {
+            getIntent().removeExtra("sync_now");
             btnSyncSleepData.performClick();
         }
     }

@@ -62,12 +62,13 @@ public class App extends Application {
 		System.gc();
 
 		File mFolder;
-		// Uses a folder on shared external storage when it is mounted and a private app directory
-		// otherwise, so AppIMAGE is set in either case.
+		// Uses a folder on shared external storage when it is mounted and can be made, and a private
+		// app directory otherwise, so AppIMAGE is set in either case.
 		if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 			mFolder = new File(Environment.getExternalStorageDirectory() + File.separator + getString(R.string.soldazo));
-			if (!mFolder.exists()) {
-				mFolder.mkdirs();
+			// Without write access there (no permission, or scoped storage) the internal dir is used.
+			if (!mFolder.exists() && !mFolder.mkdirs()) {
+				mFolder = getApplicationContext().getDir(context.getString(R.string.soldazo), Context.MODE_PRIVATE);
 			}
 		} else {
 			mFolder = getApplicationContext().getDir(context.getString(R.string.soldazo), Context.MODE_PRIVATE); //Creating an internal dir;
