@@ -8,6 +8,7 @@ import com.soldazo.nitelog.model.PairedDevicesModel;
 import com.soldazo.nitelog.utils.App;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -63,6 +64,14 @@ public class DataRulesTest extends AppTestBase {
         assertEquals("Z1-B", stored.getDeviceId());
         assertEquals(TYPE, stored.getEventType());
         assertArrayEquals(new byte[]{TYPE, 0, 1, 2, 3, 4, 5, 6}, stored.getBytesArray());
+    }
+
+    @Test
+    @Config(qualifiers = "ar")
+    public void recordsOfADeviceAreFoundWhenThePhoneWritesArabicDigits() {
+        db().storeServerData(new LinkedList<>(Arrays.asList(record(TYPE, 1000, "Z1-A"), record(TYPE, 2000, "Z1-A"))));
+
+        assertEquals(Arrays.asList(2000L), times(db().getGraphData("Z1-A", 1500)));
     }
 
     @Test

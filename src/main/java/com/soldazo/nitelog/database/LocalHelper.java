@@ -13,6 +13,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.LinkedList;
+import java.util.Locale;
 
 /**
  * SQLite access for the Device_info and Data_from_server tables. Most reads log exceptions and
@@ -262,7 +263,7 @@ public class LocalHelper extends SQLiteOpenHelper {
         ArrayList<GraphModel> section_list = new ArrayList<>();
         // The start time is inclusive and written into the SQL as a number. Only the device id is
         // bound.
-        String selectQuery = String.format("SELECT * FROM %s WHERE %s=? AND %s >= %d",
+        String selectQuery = String.format(Locale.US, "SELECT * FROM %s WHERE %s=? AND %s >= %d",
                 DataContractor.DataString.DATA_FROM_SERVER,
                 DataContractor.DataString.EVENT_DEVICE_ID,
                 DataContractor.DataString.EVENT_DATE_TIMESTAMP_MS,
