@@ -2,6 +2,7 @@ package com.soldazo.nitelog;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.content.FileProvider;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.function.Predicate;
 
@@ -49,6 +51,7 @@ public abstract class AppTestBase {
         setStatic(BluetoothLEHelper.class, "localInstance", null);
         setStatic(ResultsHelper.class, "single_instance", null);
         setStatic(CommonBluetooth.class, "messageQueue", null);
+        setStatic(FileProvider.class, "sCache", new HashMap<>());
         CommonBluetooth.deviceSerialNumber = "";
         App.IS_EUROPE_COUNTRY = false;
         App.setSleepStartHour(18.0);

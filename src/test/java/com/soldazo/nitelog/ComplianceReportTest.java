@@ -290,4 +290,18 @@ public class ComplianceReportTest extends AppTestBase {
             assertEquals(content.getWidth() * 2, document.getPage(0).getMediaBox().getWidth(), 0f);
         }
     }
+
+    @Test
+    @Config(shadows = ShadowPdfDocument.class)
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void euReportOpenedWithoutDatesIsStillShared() {
+        storeEuInstall();
+        launchApp();
+        ComplianceReportDesc report = (ComplianceReportDesc) start(new Intent(App.getContext(), ComplianceReportDesc.class));
+        shadowOf(report.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        report.findViewById(R.id.ivShare).performClick();
+        report.mBottomDialogNotificationAction.findViewById(R.id.ll_send_sheetView).performClick();
+
+        assertEquals(Intent.ACTION_SEND, shadowOf(report).getNextStartedActivity().getAction());
+    }
 }

@@ -61,7 +61,8 @@ public class ComplianceReportDesc extends CommonBluetooth {
     TextView tvRequiredDaysUsed, tvDOB, tvHoursPerDay;
     TextView tvAvgAh, tvAvgPressure, tvComplianceStatus, txtSrNo;
     TextView txtTreatmentMode, txtTreatmentMinPressure, txtTreatmentMaxPressure, tvCpapPressure, txtTreatmentRampTime, txtTreatmentRampStartPressure, txtTreatmentZBreathe;
-    Date startDate, endDate;
+    // The epoch, as getSetData reads a missing date extra, until the extras replace them.
+    Date startDate = new Date(0), endDate = new Date(0);
     Context context;
     Intent receivedIntent;
     PreferenceFile preferenceFile;
