@@ -440,6 +440,10 @@ public class ComplianceReport extends CommonBluetooth implements View.OnClickLis
                         customPopUp.dismiss();
                         tvDaysInRange.setText(String.valueOf(numDaysInRange));
                         pref.savePreferenceIntegerData(App.getContext(), NumberOfDaysInComplianceRange, numDaysInRange);
+                        // The day-count threshold stays within the new range, as its list does.
+                        minDaysForCompliance = Math.min(minDaysForCompliance, numDaysInRange);
+                        pref.savePreferenceIntegerData(App.getContext(), MinimumNumberOfCompliantDays, minDaysForCompliance);
+                        setCriteriaCheckBoxes();
                         break;
 
                     case eMinDailyUsage:

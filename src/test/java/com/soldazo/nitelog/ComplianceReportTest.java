@@ -180,6 +180,8 @@ public class ComplianceReportTest extends AppTestBase {
         ComplianceReport screen = openReportScreen();
 
         pick(screen, R.id.llDaysInRange, 7);
+        // the stored day-count threshold (10 by default) comes down to the 7 days of the range
+        assertEquals(7, prefs().getPreferenceIntegerData(screen, "MinimumNumberOfCompliantDays"));
         pick(screen, R.id.llMinHours, 6);
         screen.findViewById(R.id.iv_min_percent_of_days_radio_switch).performClick();
         pick(screen, R.id.ll_min_days_or_percent, 50);
