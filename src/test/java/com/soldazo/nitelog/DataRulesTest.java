@@ -135,6 +135,10 @@ public class DataRulesTest extends AppTestBase {
         assertEquals("5 PM", day.getFormattedValue(23));
         assertEquals("", day.getFormattedValue(24));
 
+        DayAxisValueFormatter midnight = axis("day", 0, new ArrayList<String>(), new ArrayList<Date>());
+        assertEquals("12 AM", midnight.getFormattedValue(0));
+        assertEquals("11 PM", midnight.getFormattedValue(23));
+
         DayAxisValueFormatter month = axis("month", 18, new ArrayList<>(Arrays.asList("05-Mar-2024", "06-Mar-2024")), null);
         assertEquals("06", month.getFormattedValue(1));
         assertEquals("", month.getFormattedValue(2));

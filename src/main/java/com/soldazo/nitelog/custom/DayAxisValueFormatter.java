@@ -27,11 +27,12 @@ public class DayAxisValueFormatter extends ValueFormatter {
         this.sDateList = sDateLIst;
         this.dateList = dateList;
 
-        // Labels are built only when dayStartHour is above 0, so with 0 the list stays empty and
-        // the "day" tab shows no labels.
-        if (dayStartHour > 0) {
+        // One label per hour from dayStartHour (0 to 23), wrapping past midnight.
+        if (dayStartHour >= 0) {
             for (int h = dayStartHour; h < 24; h++) {
-                if (h > 12) {
+                if (h == 0) {
+                    hourList.add(12 + " AM");
+                } else if (h > 12) {
                     hourList.add((h - 12) + " PM");
                 } else if (h == 12) {
                     hourList.add(12 + " PM");
