@@ -175,6 +175,9 @@ public class DashboardTest extends AppTestBase {
         assertArrayEquals(hours(24, 7, 30, 9, 20), bars(dashboard), 1e-4f);
         assertEquals("5.0", text(dashboard, R.id.tvAhCount));
         assertEquals("2.0", text(dashboard, R.id.tvAhIndex));
+        click(dashboard, R.id.ll_index);
+        assertEquals(R.drawable.grey_rectangle, shadowOf(dashboard.findViewById(R.id.ll_index).getBackground()).getCreatedFromResId());
+        assertArrayEquals(hours(24, 7, 30, 9, 20), bars(dashboard), 1e-4f);
 
         // each hour shows its highest slot; the tile the 95th percentile of the night's 15 slots
         click(dashboard, R.id.ll_pressure);

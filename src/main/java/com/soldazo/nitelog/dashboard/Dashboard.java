@@ -450,7 +450,8 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
         ArrayList<PointF> graphPoints;
 
-        graphPoints = resultsHelper.getGraphData(eViewType, dateList, resultsHelper.getSleepStartOffset(), isSleepHour, isPressure, isAHCount);
+        // The AH count and AH index tiles show the same AH series, per hour or per hour of sleep.
+        graphPoints = resultsHelper.getGraphData(eViewType, dateList, resultsHelper.getSleepStartOffset(), isSleepHour, isPressure, isAHCount || isAHIndex);
 
         for (PointF thisPoint : graphPoints) {
             BarEntry thisBarEntry = new BarEntry(thisPoint.x, thisPoint.y);
@@ -742,8 +743,8 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
                 }
                 break;
             case R.id.ll_index:
-                if (!isAHCount) {
-                    setSelectedFlag(false, true, false, false);
+                if (!isAHIndex) {
+                    setSelectedFlag(false, false, true, false);
                     setLayoutBackgrounds(indexLay, pressureLay, sleepLay, countLay);
                 }
                 break;
