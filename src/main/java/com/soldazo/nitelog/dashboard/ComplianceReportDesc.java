@@ -383,9 +383,9 @@ public class ComplianceReportDesc extends CommonBluetooth {
         File filePath;
         filePath = new File(targetPdf);
 
-        try {
+        try (FileOutputStream out = new FileOutputStream(filePath)) {
             // An IOException is only logged, and the share intent is still sent afterwards.
-            document.writeTo(new FileOutputStream(filePath));
+            document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
         }
