@@ -384,10 +384,12 @@ public class ComplianceReportDesc extends CommonBluetooth {
         filePath = new File(targetPdf);
 
         try (FileOutputStream out = new FileOutputStream(filePath)) {
-            // An IOException is only logged, and the share intent is still sent afterwards.
+            // An IOException is logged, and nothing is shared.
             document.writeTo(out);
         } catch (IOException e) {
             e.printStackTrace();
+            document.close();
+            return;
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse("mailto:"));
