@@ -559,7 +559,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         weekEndDate.set(Calendar.DAY_OF_WEEK, weekEndDate.getMaximum(Calendar.DAY_OF_WEEK));
         Calendar monthEndDate = Calendar.getInstance();
         monthEndDate.setTime(monthFirstDate.getTime());
-        monthEndDate.set(Calendar.DAY_OF_MONTH, monthEndDate.getMaximum(Calendar.DAY_OF_MONTH));
+        monthEndDate.set(Calendar.DAY_OF_MONTH, monthEndDate.getActualMaximum(Calendar.DAY_OF_MONTH));
 
         // condition added for checking second condition if the week start date is not in the month
         return !((weekStartDate.compareTo(monthFirstDate) < 0 || weekStartDate.compareTo(monthEndDate) > 0)
