@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
 import android.bluetooth.BluetoothGatt;
+import android.content.Intent;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.support.v7.widget.RecyclerView;
@@ -30,6 +31,7 @@ import com.soldazo.nitelog.dashboard.Dashboard;
 import com.soldazo.nitelog.database.LocalHelper;
 import com.soldazo.nitelog.nitelog.BluetoothLEHelper;
 import com.soldazo.nitelog.host.Z1Device;
+import com.soldazo.nitelog.sleep.SleepTime;
 import com.soldazo.nitelog.utils.App;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
 
@@ -241,6 +243,15 @@ public class DeviceTest extends AppTestBase {
         assertEquals(19.0, App.getSleepStartHour(), 0.0);
         assertEquals("19.0", App.getContext().getSharedPreferences("CognitoStandIn.YOUR_USER_POOL_ID", 0)
                 .getString("ann@example.com/attr/custom:sleepTime", ""));
+    }
+
+    @Test
+    public void sleepTimeSetsTheTappedSlotsHour() {
+        Activity sleep = start(new Intent(App.getContext(), SleepTime.class));
+        ((RecyclerView) sleep.findViewById(R.id.rvTime)).findViewHolderForAdapterPosition(3).itemView.performClick();
+        sleep.findViewById(R.id.tvOK).performClick();
+        assertEquals(19.3, App.getSleepStartHour(), 0.0);
+        assertTrue(sleep.isFinishing());
     }
 
     private Activity syncFromCurrentDevice() {

@@ -28,6 +28,11 @@ public class SleepTime extends CommonBluetooth implements View.OnClickListener {
      * Label of the last tapped slot; stays empty until a row is tapped.
      */
     String val = "";
+    /**
+     * Hour of the last tapped slot, as Settings keeps it (19.3 for 7:30 PM); the current one until
+     * a row is tapped.
+     */
+    double hour = App.getSleepStartHour();
     TextView tvOK, tvCancel;
 
     ArrayList<String> sTimeList = new ArrayList<>();
@@ -136,6 +141,7 @@ public class SleepTime extends CommonBluetooth implements View.OnClickListener {
                     if (i == position) {
                         list.get(i).setBoolean(true);
                         val = list.get(position).getS();
+                        hour = (18 + position / 2) % 24 + position % 2 * 0.3;
                     } else {
                         list.get(i).setBoolean(false);
                     }
@@ -156,7 +162,7 @@ public class SleepTime extends CommonBluetooth implements View.OnClickListener {
             case R.id.tvOK:
                 // The slot label itself, such as "10:30 PM", is stored under this key.
                 preferenceFile.saveData(context, "custom:sleepTime", val);
-                App.setSleepStartHour(Double.parseDouble(val));
+                App.setSleepStartHour(hour);
                 onBackPressed();
                 break;
             // Cancel leaves without saving, so the stored sleep time keeps its earlier value.
