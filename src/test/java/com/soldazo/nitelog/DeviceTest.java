@@ -3,6 +3,7 @@ package com.soldazo.nitelog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.database.DatabaseUtils;
@@ -101,6 +102,24 @@ public class DeviceTest extends AppTestBase {
         assertEquals(DevicePasscode.class, passcode.getClass());
         assertEquals(device.address, passcode.getIntent().getStringExtra("device_mac"));
         assertEquals("Z1 CPAP", passcode.getIntent().getStringExtra("device_name"));
+    }
+
+    @Test
+    public void aScanWithBluetoothOffFindsNothingUntilItIsOn() {
+        Activity dashboard = launchApp();
+        dashboard.findViewById(R.id.iv_bluetooth).performClick();
+        Activity connect = go(dashboard);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBleScanAlwaysAvailable(false);
+        connect.findViewById(R.id.btn_scan).performClick();
+        idle(1000);
+        ListView found = connect.findViewById(R.id.listBle);
+        assertEquals(0, found.getAdapter().getCount());
+
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        connect.findViewById(R.id.btn_scan).performClick();
+        idle(0);
+        assertEquals(1, found.getAdapter().getCount());
     }
 
     @Test

@@ -122,6 +122,11 @@ public class BluetoothLEHelper  implements Handler.Callback{
         aDevices.clear();
 
         if (enable) {
+            // While the adapter is off (or still turning on) there is no scanner to start.
+            if (mBluetoothAdapter.getBluetoothLeScanner() == null) {
+                bleCallback.onBleScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+                return;
+            }
             mScanning = true;
             // Stops the scan after SCAN_PERIOD (default 500 ms) on the main thread.
             mHandler.postDelayed(new Runnable() {
