@@ -32,8 +32,10 @@ import com.soldazo.nitelog.dashboard.Dashboard;
 import com.soldazo.nitelog.database.LocalHelper;
 import com.soldazo.nitelog.nitelog.BluetoothLEHelper;
 import com.soldazo.nitelog.host.Z1Device;
+import com.soldazo.nitelog.nitelog.BluetoothLEHelper;
 import com.soldazo.nitelog.sleep.SleepTime;
 import com.soldazo.nitelog.utils.App;
+import com.soldazo.nitelog.utils.CommonBluetooth;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
 
 import org.junit.Before;
@@ -120,6 +122,18 @@ public class DeviceTest extends AppTestBase {
         connect.findViewById(R.id.btn_scan).performClick();
         idle(0);
         assertEquals(1, found.getAdapter().getCount());
+    }
+
+    @Test
+    public void aLinkOpenedForADeviceClosesOnDisconnect() {
+        Activity dashboard = launchApp();
+        BluetoothLEHelper helper = BluetoothLEHelper.getInstance(App.getContext());
+        assertTrue(helper.connect(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(device.address), (CommonBluetooth) dashboard));
+        idle(10);
+        assertTrue(helper.isConnected());
+        helper.disconnectBluetooth();
+        idle(10);
+        assertFalse(helper.isConnected());
     }
 
     @Test

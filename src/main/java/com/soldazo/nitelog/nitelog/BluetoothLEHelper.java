@@ -221,7 +221,7 @@ public class BluetoothLEHelper  implements Handler.Callback{
         if (mBluetoothGatt == null) {
             return;
         }
-        int profileState = mBluetoothManager.getConnectionState(mBleDevice,BluetoothProfile.GATT);
+        int profileState = mBluetoothManager.getConnectionState(mBluetoothGatt.getDevice(),BluetoothProfile.GATT);
         // Only asks to disconnect while the link is up or connecting. close runs later in
         // onConnectionStateChange.
         if(profileState != BluetoothProfile.STATE_DISCONNECTED && profileState != BluetoothProfile.STATE_DISCONNECTING)
