@@ -243,7 +243,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
             // An empty field means the automatic attempt succeeded. Otherwise the typed passcode
             // is passed on, trimmed.
             if (editTextPassword.getText().toString().trim().isEmpty()) {
-                startActivity(new Intent(DevicePasscode.this, com.soldazo.nitelog.dashboard.CurrentDevice.class).putExtra("password", sPasswordOfDevice));
+                startActivity(new Intent(DevicePasscode.this, com.soldazo.nitelog.dashboard.CurrentDevice.class).putExtra("password", password));
                 editTextPassword.setText("");
             } else {
                 startActivity(new Intent(DevicePasscode.this, com.soldazo.nitelog.dashboard.CurrentDevice.class).putExtra("password", editTextPassword.getText().toString().trim()));

@@ -247,7 +247,7 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
             Toast.makeText(getApplicationContext(), getString(R.string.connected_successfully), Toast.LENGTH_SHORT).show();
             settings.save(getApplicationContext(), "active", "active");//Saving device is active
             if (passwordInput.getText().toString().trim().isEmpty()) {
-                Intent intent = new Intent(this, CurrentDevice.class).putExtra("password", blankPassword);
+                Intent intent = new Intent(this, CurrentDevice.class).putExtra("password", savedPassword);
                 startActivity(intent);
                 passwordInput.setText("");
             } else {

@@ -166,7 +166,9 @@ public class DeviceTest extends AppTestBase {
         assertEquals(CurrentDevice.class, current.getClass());
         assertEquals("5678", device.passcode);
         assertEquals("5678", prefs().getPreferenceData(App.getContext(), SharedPreferenceKey.PASSWORD_KEY));
-        assertEquals(CurrentDevice.class, reconnect(current).getClass());
+        Activity again = reconnect(current);
+        assertEquals(CurrentDevice.class, again.getClass());
+        assertEquals("5678", again.getIntent().getStringExtra("password"));
     }
 
     /** Disconnects from CurrentDevice's Bluetooth popup, connects again, and gives the screen DevicePasscode opens. */
