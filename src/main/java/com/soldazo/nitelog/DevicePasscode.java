@@ -131,7 +131,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
             Log.d(TAG, "onResume Trying password entry");
 
             for (int i = 0; i < pairedDevicesModels.size(); i++) {
-                if (pairedDevicesModels.get(i).getDeviceName().equalsIgnoreCase(getIntent().getStringExtra("device_mac"))) {
+                if (pairedDevicesModels.get(i).getDeviceMacAddress().equalsIgnoreCase(getIntent().getStringExtra("device_mac"))) {
 
                     if (!pairedDevicesModels.get(i).getPassword().isEmpty()) {
                         password = pairedDevicesModels.get(i).getPassword();

@@ -473,8 +473,8 @@ public class LocalHelper extends SQLiteOpenHelper {
             if (c != null && c.moveToFirst()) {
                 do {
 
-                    PairedDevicesModel obj = new PairedDevicesModel(c.getString(c.getColumnIndex(DataContractor.DataString.DEVICE_NAME)),
-                            c.getString(c.getColumnIndex(DataContractor.DataString.DEVICE_MAC_ADDRESS)),
+                    PairedDevicesModel obj = new PairedDevicesModel(c.getString(c.getColumnIndex(DataContractor.DataString.DEVICE_MAC_ADDRESS)),
+                            c.getString(c.getColumnIndex(DataContractor.DataString.DEVICE_NAME)),
                             c.getString(c.getColumnIndex(DataContractor.DataString.DEVICE_PASSWORD)));
                     section_list.add(obj);
                 } while (c.moveToNext());
