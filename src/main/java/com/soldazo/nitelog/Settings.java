@@ -239,7 +239,9 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
     }
 
     private void Send_MSG_GetZ1_Treatment_Mode() {
-        byte[] message = new byte[]{};
+        byte[] message = new byte[3];
+        message[0] = 113;
+        message[1] = 3;
         SendMessage(message);
     }
 
