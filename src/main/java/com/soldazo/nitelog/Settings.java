@@ -158,10 +158,10 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
             public void run() {
                 // check for all data is received or not
                 // if received then cancel progress dialog
-                // if not then check again later
+                // if not then check again later, unless the screen is finishing
                 if (treatmentModeReceived && breathModeReceived && switchReceived) {
                     dismissSettingsProgressDialog();
-                } else {
+                } else if (!isFinishing()) {
                     checkDataStatus();
                 }
             }
