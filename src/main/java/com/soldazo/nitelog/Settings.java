@@ -606,6 +606,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
                     @Override
                     public void setClickOnParticularItem(int layoutPos, View view) {
                         customPopUp.dismiss();
+                        rampStartPressure = plist.get(layoutPos);
                         txtRampStartTime.setText(String.valueOf(plist.get(layoutPos)));
                         Send_MSG_SetRampMinimumPressure(plist.get(layoutPos));
                     }
@@ -717,7 +718,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
         CognitoUserAttributes updatedUserAttributes = new CognitoUserAttributes();
         updatedUserAttributes.addAttribute(attribName, attribValue);
 
-        Toast.makeText(this.getApplicationContext(), attribName + ": " + attribValue, Toast.LENGTH_LONG);
+        Toast.makeText(this.getApplicationContext(), attribName + ": " + attribValue, Toast.LENGTH_LONG).show();
         showWaitDialog(getString(R.string.updating_sleep_time));
         if (!App.IS_EUROPE_COUNTRY) {
             AppHelper.getPool().getUser(
