@@ -332,7 +332,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
 
     /**
      * Checks run in a fixed order and only the first failure is shown: empty passcode, fewer than
-     * 3 characters, empty confirmation, mismatch. Both fields are trimmed and compared ignoring
+     * 3 characters, empty confirmation, mismatch. Both fields are trimmed and compared with their
      * case.
      */
     private boolean checkValidations() {
@@ -346,7 +346,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
         } else if (editTextConfirmPassword.getText().toString().trim().isEmpty()) {
             UtilityClass.showAlert(context, getString(R.string.error_confirm_password));
             return false;
-        } else if (!editTextPassword.getText().toString().trim().equalsIgnoreCase(editTextConfirmPassword.getText().toString().trim())) {
+        } else if (!editTextPassword.getText().toString().trim().equals(editTextConfirmPassword.getText().toString().trim())) {
             UtilityClass.showAlert(context, getString(R.string.error_password_not_match));
             return false;
         }

@@ -156,6 +156,7 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
                             break;
                         case 5:
                             settings.save(Password.this, PrefKeys.PASSWORD, passwordInput.getText().toString().trim());
+                            deviceStore.savePassword(getIntent().getStringExtra("device_mac"), passwordInput.getText().toString().trim());
                             counterLayout.setVisibility(View.GONE);
                             navigateToDevice();
 
@@ -170,7 +171,7 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
 
     /**
      * The first failing check decides the message shown. All checks use trimmed text, and the
-     * match check ignores case.
+     * match check keeps case.
      */
     private boolean validateInputs() {
         int error;
@@ -180,7 +181,7 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
             error = R.string.error_min_password_limit_3;
         } else if (confirmPasswordInput.getText().toString().trim().isEmpty()) {
             error = R.string.error_confirm_password;
-        } else if (!passwordInput.getText().toString().trim().equalsIgnoreCase(confirmPasswordInput.getText().toString().trim())) {
+        } else if (!passwordInput.getText().toString().trim().equals(confirmPasswordInput.getText().toString().trim())) {
             error = R.string.error_password_not_match;
         } else {
             return true;
