@@ -29,7 +29,7 @@ public class OperatingMode extends CommonBluetooth {
         ivBluetooth.setVisibility(View.VISIBLE);
         ivMainIcon.setImageDrawable(getDrawable(R.drawable.grey_information_button));
         ivMenuStart.setImageDrawable(getDrawable(R.drawable.menu));
-        ivBluetooth.setVisibility(View.GONE);
+        ivBluetooth.setVisibility(View.VISIBLE);
         // The tint applies to whatever drawable is set next, so the back arrow is drawn in this
         // dark grey.
         ivBluetooth.setImageTintList(ColorStateList.valueOf(Color.parseColor("#282626")));

@@ -120,7 +120,7 @@ public class DeviceReturnMessage {
                 _returnCodeText = "MSG_UnknownMessage_Z1";
                 break;
             case MessageReturnCodes.MSG_UnknownMessage_V5060:
-                _returnCodeText = "MSG_MessageNotSent";
+                _returnCodeText = "MSG_UnknownMessage_V5060";
                 break;
             case MessageReturnCodes.MSG_UnknownMessage_V45:
                 _returnCodeText = "MSG_UnknownMessage_V45";
