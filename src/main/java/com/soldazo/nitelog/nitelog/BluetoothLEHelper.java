@@ -43,6 +43,7 @@ public class BluetoothLEHelper  implements Handler.Callback{
     private static String FILTER_SERVICE = "f4f2b816-a092-466e-bc76-320462d6341a"; // service uuid to filter
 
     private BleHelperCallback bleCallback;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ArrayList<BluetoothDevice> aDevices = new ArrayList<BluetoothDevice>();
 
     private static BluetoothLEHelper localInstance = null;
@@ -77,8 +78,7 @@ public class BluetoothLEHelper  implements Handler.Callback{
         // Turns the adapter on directly, without asking the user.
         mBluetoothAdapter.enable();
 
-        // The filter list is built once here, so setFilterService called after getInstance does
-        // not change scanning.
+        // The filter list is built here and again by setFilterService.
         scanFiltersList = new ArrayList<ScanFilter>();
         if(!FILTER_SERVICE.isEmpty())
         {
@@ -118,7 +118,8 @@ public class BluetoothLEHelper  implements Handler.Callback{
      */
     public void scanLeDevice(final boolean enable,BleHelperCallback _bleCallback) {
         bleCallback = _bleCallback;
-        Handler mHandler = new Handler(Looper.getMainLooper());
+        // A stop still pending from an earlier scan would end this one early.
+        mHandler.removeCallbacksAndMessages(null);
         aDevices.clear();
 
         if (enable) {
@@ -400,6 +401,9 @@ public class BluetoothLEHelper  implements Handler.Callback{
     public void setFilterService(String filterService)
     {
         FILTER_SERVICE = filterService;
+        scanFiltersList.clear();
+        if (!FILTER_SERVICE.isEmpty())
+            scanFiltersList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(FILTER_SERVICE)).build());
     }
 
     public BluetoothGattCallback getGatt() {
