@@ -27,7 +27,7 @@ import com.soldazo.nitelog.utils.CommonBluetooth;
 import com.soldazo.nitelog.utils.PrefKeys;
 import com.soldazo.nitelog.utils.SettingsStore;
 import com.soldazo.nitelog.utils.sweetAlert.AlertHelper;
-import e.a.a.a.a_2;
+import org.apache.commons.lang3.StringUtils;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -221,12 +221,12 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
 
     private void sendPasswordChange() {
         // Layout: type 105, length 11, the first 8 bytes of the UTF-8 text, then a trailing 0. The
-        // string from a_2.a must encode to at least 8 bytes or the copy throws. A multi-byte
+        // string from StringUtils.rightPad must encode to at least 8 bytes or the copy throws. A multi-byte
         // character can be cut at byte 8.
         byte[] msg = new byte[11];
         msg[0] = 105;
         msg[1] = 11;
-        String padded = a_2.a(passwordInput.getText().toString(), 8, " ");
+        String padded = StringUtils.rightPad(passwordInput.getText().toString(), 8, " ");
         byte[] newPasswordBytes = padded.getBytes(StandardCharsets.UTF_8);
         for (int i = 0; i < 8; i++) {
             msg[i + 2] = newPasswordBytes[i];
@@ -279,7 +279,7 @@ public class Password extends CommonBluetooth implements View.OnClickListener {
             byte[] msg = new byte[11];
             msg[0] = 108;
             msg[1] = 11;
-            String padded = a_2.a(password, 8, " ");
+            String padded = StringUtils.rightPad(password, 8, " ");
             byte[] newPasswordBytes = padded.getBytes(StandardCharsets.UTF_8);
 
             for (int i = 0; i < 8; i++) {
