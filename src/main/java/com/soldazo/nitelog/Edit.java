@@ -334,7 +334,7 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
                 // phone and email flags. Changing those heading strings changes which branch runs.
                 if (tvName.getText().toString().contains(getString(R.string.edit_your_mobile_number))) {
                     if (!et_name.getText().toString().trim().isEmpty()) {
-                        updateAttribute((String) AppHelper.getSignUpFieldsC2O().get("Phone number"), getString(R.string.country_code) + et_name.getText().toString());
+                        updateAttribute(AppHelper.getSignUpFieldsC2O().get("Phone number"), getString(R.string.country_code) + et_name.getText().toString());
                     } else {
                         UtilityClass.showAlert(context, getString(R.string.enter_mobile_number));
                     }
@@ -343,11 +343,11 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
                         // The hint texts of these three fields are used as lookup keys in
                         // getSignUpFieldsC2O. If a hint has no entry there, the type is null and
                         // updateAttribute only logs.
-                        updateAttribute((String) AppHelper.getSignUpFieldsC2O().get(etGivenName.getHint().toString().trim()), et_name.getText().toString());
-                        updateAttribute((String) AppHelper.getSignUpFieldsC2O().get(etFamilyName.getHint().toString().trim()), lastName.getText().toString());
+                        updateAttribute(AppHelper.getSignUpFieldsC2O().get(etGivenName.getHint().toString().trim()), et_name.getText().toString());
+                        updateAttribute(AppHelper.getSignUpFieldsC2O().get(etFamilyName.getHint().toString().trim()), lastName.getText().toString());
                         // The full name is the untrimmed first name, a space, then the trimmed
                         // last name. For example, "Ana" and " Lee " give "Ana Lee".
-                        updateAttribute((String) AppHelper.getSignUpFieldsC2O().get(etFullName.getHint().toString().trim()), et_name.getText().toString() + " " + lastName.getText().toString().trim());
+                        updateAttribute(AppHelper.getSignUpFieldsC2O().get(etFullName.getHint().toString().trim()), et_name.getText().toString() + " " + lastName.getText().toString().trim());
                     }
                 } else if (tvName.getText().toString().contains(getString(R.string.edit_email))) {
                     // The email flow takes two clicks. The first, while the button reads
@@ -355,7 +355,7 @@ public class Edit extends CommonBluetooth implements View.OnClickListener {
                     // reads submit, verifies the code typed into lastName.
                     if (checkValidationForEmail()) {
                         if (tvOk.getText().toString().contains(getString(R.string.send_code)))
-                            updateAttribute((String) AppHelper.getSignUpFieldsC2O().get("Email"), et_name.getText().toString());
+                            updateAttribute(AppHelper.getSignUpFieldsC2O().get("Email"), et_name.getText().toString());
                     }
                     // This check is separate from the address validation above. The submit step
                     // runs whatever that validation returned.
