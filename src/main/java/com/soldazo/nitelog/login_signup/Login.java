@@ -284,7 +284,6 @@ public class Login extends AppCompatActivity implements View.OnClickListener, Co
             AppHelper.setUser(username);
         }
 
-        String tempPass = etPassword.getText().toString().trim();
         AuthenticationDetails authenticationDetails = new AuthenticationDetails(this.username.toLowerCase(), etPassword.getText().toString().trim(), null);
         continuation.setAuthenticationDetails(authenticationDetails);
         continuation.continueTask();

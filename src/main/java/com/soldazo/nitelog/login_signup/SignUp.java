@@ -267,7 +267,6 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
                               final CognitoUserCodeDeliveryDetails cognitoUserCodeDeliveryDetails) {
             // Check signUpConfirmationState to see if the user is already confirmed
             closeWaitDialog();
-            Boolean regState = signUpConfirmationState;
             if (signUpConfirmationState) {
                 // User is already confirmed
                 showDialogMessage(getString(R.string.sign_up_successful), String.format(getString(R.string.username_confirmed), usernameInput), true);

@@ -49,7 +49,6 @@ public class SignUpConfirm extends AppCompatActivity implements RetrofitResponse
 
         @Override
         public void onFailure(Exception exception) {
-            TextView username = (TextView) findViewById(R.id.textViewConfirmUserIdMessage);
             TextView code = (TextView) findViewById(R.id.textViewConfirmCodeMessage);
             code.setText(getString(R.string.verification_failed));
             confCode.setBackground(getDrawable(R.drawable.text_border_error));
