@@ -93,9 +93,9 @@ public class NewCountryAdapter extends RecyclerView.Adapter<NewCountryAdapter.Vi
             countryList.addAll(countryArrayList);
         } else {
             s = s.toLowerCase();
-            for (NewCountry retroProduct : countryArrayList) {
-                if (retroProduct.getName().toLowerCase().contains(s)) {
-                    countryList.add(retroProduct);
+            for (NewCountry country : countryArrayList) {
+                if (country.getName().toLowerCase().contains(s)) {
+                    countryList.add(country);
                 }
             }
         }

@@ -172,7 +172,7 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
                     String userPasswordInput = password.getText().toString().trim();
                     userPassword = userPasswordInput;
 
-                    String firstName = this.firstName.getText().toString().trim() + this.lastName.getText().toString().trim();
+                    String fullName = this.firstName.getText().toString().trim() + this.lastName.getText().toString().trim();
 
                     String givenName = this.firstName.getText().toString().trim();
                     if (givenName != null && givenName.length() > 0) {
@@ -190,9 +190,9 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
                     // Overwrites the value built above with a space between the parts, e.g. "Ann"
                     // and "Lee" give "Ann Lee"; because both parts passed validation, this is
                     // never empty.
-                    firstName =  this.firstName.getText().toString().trim() + " "+ this.lastName.getText().toString().trim();
-                    if (firstName != null && firstName.length() > 0) {
-                        userAttributes.addAttribute(AppHelper.getSignUpFieldsC2O().get(etName.getHint()), firstName);
+                    fullName =  this.firstName.getText().toString().trim() + " "+ this.lastName.getText().toString().trim();
+                    if (fullName != null && fullName.length() > 0) {
+                        userAttributes.addAttribute(AppHelper.getSignUpFieldsC2O().get(etName.getHint()), fullName);
                     }
 
                     // backEndDOB stays empty until a date is picked, and is always in MM-dd-yyyy
@@ -469,21 +469,21 @@ public class SignUp extends AppCompatActivity implements View.OnClickListener {
                 // monthOfYear is zero-based, so March arrives as 2 and becomes "03" through the
                 // map.
                 int curMonth = monthOfYear + 1;
-                HashMap<Integer, String> timesList = new HashMap<>();
-                timesList.put(1, "01");
-                timesList.put(2, "02");
-                timesList.put(3, "03");
-                timesList.put(4, "04");
-                timesList.put(5, "05");
-                timesList.put(6, "06");
-                timesList.put(7, "07");
-                timesList.put(8, "08");
-                timesList.put(9, "09");
-                timesList.put(10, "10");
-                timesList.put(11, "11");
-                timesList.put(12, "12");
+                HashMap<Integer, String> monthValues = new HashMap<>();
+                monthValues.put(1, "01");
+                monthValues.put(2, "02");
+                monthValues.put(3, "03");
+                monthValues.put(4, "04");
+                monthValues.put(5, "05");
+                monthValues.put(6, "06");
+                monthValues.put(7, "07");
+                monthValues.put(8, "08");
+                monthValues.put(9, "09");
+                monthValues.put(10, "10");
+                monthValues.put(11, "11");
+                monthValues.put(12, "12");
 
-                String exactMonth = String.valueOf(timesList.get(curMonth));
+                String exactMonth = String.valueOf(monthValues.get(curMonth));
                 String exactDay = "";
                 // Days has nine entries, so days 1 to 9 get a leading zero; picking 5 March 1990
                 // gives "03-05-1990".

@@ -75,9 +75,9 @@ public class Signup_EU extends AppCompatActivity implements View.OnClickListener
 
 
         // The country list is built once per activity creation. Each popup works on a copy of it.
-        Countries[] Ccuntriesdata = CountryData.countriesData;
-        for (int j = 0; j < Ccuntriesdata.length; j++) {
-            NewCountry country = new NewCountry(Ccuntriesdata[j].getFlag(), Ccuntriesdata[j].getName(), Ccuntriesdata[j].getDialCode());
+        Countries[] countries = CountryData.countriesData;
+        for (int j = 0; j < countries.length; j++) {
+            NewCountry country = new NewCountry(countries[j].getFlag(), countries[j].getName(), countries[j].getDialCode());
             countrylist.add(country);
         }
 
