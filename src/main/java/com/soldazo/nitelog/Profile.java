@@ -28,7 +28,7 @@ public class Profile extends CommonBluetooth implements View.OnClickListener,Uti
     EditText etFirstName,etLastName,etDOB,etPatientId;
     PreferenceFile file;
     Context context;
-    private String st = "";
+    private String editStarted = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -64,9 +64,9 @@ public class Profile extends CommonBluetooth implements View.OnClickListener,Uti
     @Override
     protected void onResume() {
         super.onResume();
-        // st is set when an edit screen is opened. recreate() builds a new instance with st back
-        // to "", so the rebuild happens once per return.
-        if (!st.isEmpty()) {
+        // editStarted is set when an edit screen is opened. recreate() builds a new instance with
+        // editStarted back to "", so the rebuild happens once per return.
+        if (!editStarted.isEmpty()) {
             recreate();
         }
         Log.e("Profile..", "onResume: ");
@@ -124,23 +124,23 @@ public class Profile extends CommonBluetooth implements View.OnClickListener,Uti
             case R.id.iv_email:
                 // Marks that an editor was opened, so onResume rebuilds the screen when the user
                 // comes back.
-                st = "1";
+                editStarted = "1";
                 startActivity(new Intent(context, Edit.class).putExtra("edit", "email").
                         putExtra("email", email.getText().toString()));
                 break;
             case R.id.iv_mob:
-                st = "1";
+                editStarted = "1";
                 startActivity(new Intent(context, Edit.class).putExtra("edit", "mobile").
                         putExtra("no", phone.getText().toString()));
                 break;
             case R.id.iv_name:
-                st = "1";
+                editStarted = "1";
                 startActivity(new Intent(context, Edit.class).putExtra("edit", "name")
                         .putExtra("firstName",etFirstName.getText().toString())
                         .putExtra("lastName",etLastName.getText().toString()));
                 break;
             case R.id.iv_pass:
-                st = "1";
+                editStarted = "1";
                     Intent changePassword = new Intent(context, ChangePassword.class);
                     startActivity(changePassword);
                 break;

@@ -59,14 +59,14 @@ public class Profile_EU extends CommonBluetooth implements View.OnClickListener,
             etPatinetId.setText(file.getPreferenceData(context, SharedPreferenceKey.PATIENT_KEY));
     }
 
-    private  String st="";
+    private  String editStarted="";
     @Override
     protected void onResume() {
         super.onResume();
-        // Every tap on either edit icon sets st, so each later resume rebuilds this screen and
-        // reloads the stored values; the rebuilt instance starts with an empty st, so this happens
-        // once per tap.
-        if (!st.isEmpty()){
+        // Every tap on either edit icon sets editStarted, so each later resume rebuilds this screen
+        // and reloads the stored values; the rebuilt instance starts with an empty editStarted, so
+        // this happens once per tap.
+        if (!editStarted.isEmpty()){
             recreate();
         }
         Log.e("Profile..", "onResume: ");
@@ -199,7 +199,7 @@ public class Profile_EU extends CommonBluetooth implements View.OnClickListener,
             case R.id.iv_mob:
                 // Makes the next resume rebuild the screen, on both the Europe and the Edit-screen
                 // path.
-                st="1";
+                editStarted="1";
                 if(App.IS_EUROPE_COUNTRY) {
                     phone.setEnabled(true);
                     phone.requestFocus();
@@ -209,7 +209,7 @@ public class Profile_EU extends CommonBluetooth implements View.OnClickListener,
                 startActivity(new Intent(context, Edit.class).putExtra("edit", "mobile").putExtra("no", phone.getText().toString()));
                 break;
             case R.id.iv_name:
-                st="1";
+                editStarted="1";
                 if(App.IS_EUROPE_COUNTRY) {
                     etFirstName.setEnabled(true);
                     etLastName.setEnabled(true);
