@@ -26,7 +26,7 @@ public class LCDService extends Service {
 
     @Override
     public void run() {
-      callApap();
+      Send_MSG_GetLCD_DisplayInfo2();
       m_handler1.postDelayed(m_handlerTask2, INTERVAL);
     }
   };
@@ -34,7 +34,7 @@ public class LCDService extends Service {
   Runnable m_handlerTask2 = new Runnable() {
     @Override
     public void run() {
-      callApap2();
+      Send_MSG_GetLCD_DisplayInfo1();
       m_handler1.postDelayed(m_handlerTask1, INTERVAL);
     }
   };
@@ -81,7 +81,7 @@ public class LCDService extends Service {
     stopSelf();
   }
 
-  private void callApap() {
+  private void Send_MSG_GetLCD_DisplayInfo2() {
     byte[] msg_type = new byte[3];
     msg_type[0] = 0x68; // MSG_GetLCD_DisplayInfo2 = 0x68,
     msg_type[1] = 0x03;
@@ -89,7 +89,7 @@ public class LCDService extends Service {
     Alerts.showLog(TAG, "MSG_GetLCD_DisplayInfo2");
   }
 
-  private void callApap2() {
+  private void Send_MSG_GetLCD_DisplayInfo1() {
     byte[] msg_type = new byte[3];
     msg_type[0] = 0x60; // aol_MSG_GetLCD_DisplayInfo1 = 0x60,
     msg_type[1] = 0x03;
