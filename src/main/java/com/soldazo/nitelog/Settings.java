@@ -58,7 +58,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
     Spinner zAuto;
     private LinearLayout llRampTime, llRampStartPressure, llSleepStartTime;
     private ImageView ivCpap, ivApap;
-    private TextView tvCpapPressure, tvRampStatus, tvApapPressureRange, tv_sleepTime, txtRampStartTime, txtRampTime;
+    private TextView tvCpapPressure, tvRampStatus, tvApapPressureRange, tv_sleepTime, txtRampStartPressure, txtRampTime;
     private ImageView ivRampPressure, ivRampTime, ivSleepStartTime, ivAuto, ivOperationMode, ivZBreath;
     private Switch switchAutoStartMode;
     ProgressDialog dialog1;
@@ -323,7 +323,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
         startSettingsService(isAutoStartAvailable);
 
         if (file.getPreferenceData(context, "custom:sleepTime") != null) {
-            setSleepStartTime((App.getSleepStartHour()));
+            setSleepStartTime(App.getSleepStartHour());
         }
 
     }
@@ -358,7 +358,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
         tvApapPressureRange = findViewById(R.id.tv_apap_pressure);
         tv_sleepTime = findViewById(R.id.tv_sleep_start_time);
         txtRampTime = findViewById(R.id.tv_ramp_time);
-        txtRampStartTime = findViewById(R.id.tv_ramp_start_pressure);
+        txtRampStartPressure = findViewById(R.id.tv_ramp_start_pressure);
         tvCpapPressure = findViewById(R.id.tv_cpap_min_pressure);
         ivOperationMode = findViewById(R.id.ivOperationMode);
         ivZBreath = findViewById(R.id.iv_z_breath);
@@ -480,7 +480,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
 
             } else if (isAck && parMessageNumber == 125 && receivedMsg.length == 5) {
                 rampStartPressure = Alerts.interpretByteAsUnsigned(receivedMsg[3]) / 10.0;
-                txtRampStartTime.setText(rampStartPressure + "");
+                txtRampStartPressure.setText(rampStartPressure + "");
             } else if (isAck && parMessageNumber == -52 && receivedMsg.length == 5) {
                 isAutoModeOn = receivedMsg[3] == 1;
                 switchAutoStartMode.setChecked(isAutoModeOn);
@@ -607,7 +607,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
                     public void setClickOnParticularItem(int layoutPos, View view) {
                         customPopUp.dismiss();
                         rampStartPressure = plist.get(layoutPos);
-                        txtRampStartTime.setText(String.valueOf(plist.get(layoutPos)));
+                        txtRampStartPressure.setText(String.valueOf(plist.get(layoutPos)));
                         Send_MSG_SetRampMinimumPressure(plist.get(layoutPos));
                     }
                 });
