@@ -60,7 +60,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.set_device_passcode);
-        TextView text = (TextView) findViewById(R.id.tvDesc);
+        TextView text = findViewById(R.id.tvDesc);
         text.setText(getString(R.string.enter_passcode_note));
 
         Log.d(TAG, "onCreate");
@@ -214,15 +214,15 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
     }
 
     private void initialize() {
-        editTextPassword = (EditText) findViewById(R.id.et);
-        buttonTryPassword = (Button) findViewById(R.id.try_password);
-        editTextConfirmPassword = (EditText) findViewById(R.id.et_confirm);
-        tvForgot = (TextView) findViewById(R.id.tvForgot);
-        llMain = (LinearLayout) findViewById(R.id.llMain);
-        tvDesc = (TextView) findViewById(R.id.tvDesc);
-        buttonSavePassword = (Button) findViewById(R.id.btn_save_password);
-        layoutCounter = (LinearLayout) findViewById(R.id.layout_counter);
-        txtResetCounter = (TextView) findViewById(R.id.txt_reset_counter);
+        editTextPassword = findViewById(R.id.et);
+        buttonTryPassword = findViewById(R.id.try_password);
+        editTextConfirmPassword = findViewById(R.id.et_confirm);
+        tvForgot = findViewById(R.id.tvForgot);
+        llMain = findViewById(R.id.llMain);
+        tvDesc = findViewById(R.id.tvDesc);
+        buttonSavePassword = findViewById(R.id.btn_save_password);
+        layoutCounter = findViewById(R.id.layout_counter);
+        txtResetCounter = findViewById(R.id.txt_reset_counter);
         dialog = new ProgressDialog(this);
 
         tvForgot.setOnClickListener(this);

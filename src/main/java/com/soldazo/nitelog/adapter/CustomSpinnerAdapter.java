@@ -81,7 +81,7 @@ public class CustomSpinnerAdapter extends RecyclerView.Adapter<CustomSpinnerAdap
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tvRange = (TextView) itemView.findViewById(R.id.tvRange);
+            tvRange = itemView.findViewById(R.id.tvRange);
         }
     }
 

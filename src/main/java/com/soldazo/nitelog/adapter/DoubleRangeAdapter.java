@@ -77,7 +77,7 @@ public class DoubleRangeAdapter extends RecyclerView.Adapter<DoubleRangeAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tvRange = (TextView) itemView.findViewById(R.id.tvRange);
+            tvRange = itemView.findViewById(R.id.tvRange);
         }
     }
 
