@@ -33,8 +33,7 @@ public class BleMessageQueue {
     public boolean add(Runnable newAction)
     {
         Log.d(TAG,"add");
-        boolean result = false;
-        result = messageQueue.add(newAction);
+        boolean result = messageQueue.add(newAction);
         if(fireImmediate)
         {
             Log.d(TAG,"fireImmediate");
@@ -50,18 +49,13 @@ public class BleMessageQueue {
     {
 
         // Queue.remove throws NoSuchElementException when empty. Check isEmpty first.
-        Runnable curAction = messageQueue.remove();
-        return curAction;
+        return messageQueue.remove();
     }
 
 
     public boolean isEmpty()
     {
-        boolean result = true;
-
-        result = messageQueue.isEmpty();
-
-        return result;
+        return messageQueue.isEmpty();
     }
 
     public void doQueueAction()

@@ -252,14 +252,11 @@ public class BluetoothLEHelper  implements Handler.Callback{
     }
 
     private boolean checkGPSIsOpen() {
-        boolean isOpen;
         LocationManager locationManager = (LocationManager) appContext
                 .getSystemService(Context.LOCATION_SERVICE);
         if (locationManager == null)
             return false;
-        isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
-
-        return isOpen;
+        return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
 
     public boolean write(byte[] aBytes)
