@@ -403,7 +403,7 @@ public class BluetoothLEHelper  implements Handler.Callback{
             scanFiltersList.add(new ScanFilter.Builder().setServiceUuid(ParcelUuid.fromString(FILTER_SERVICE)).build());
     }
 
-    public BluetoothGattCallback getGatt() {
+    public BluetoothGattCallback getGattCallback() {
         return mGattCallback;
     }
 
