@@ -23,6 +23,7 @@ import com.soldazo.nitelog.database.LocalHelper;
 import com.soldazo.nitelog.model.PairedDevicesModel;
 import com.soldazo.nitelog.utils.Alerts;
 import com.soldazo.nitelog.utils.CommonBluetooth;
+import com.soldazo.nitelog.utils.MessageReturnCodes;
 import com.soldazo.nitelog.utils.PreferenceFile;
 import com.soldazo.nitelog.utils.SharedPreferenceKey;
 import com.soldazo.nitelog.utils.sweetAlert.UtilityClass;
@@ -409,7 +410,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
                 int messageFault = 0;
                 int sentMessageId;
 
-                if (messageType == 0x15) {
+                if (messageType == NAK) {
                     if (dataArray.length < 4) {
                         return;
                     }
@@ -426,7 +427,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
                 // A 0x15 reply refers to the passcode message (0x6C = 108) through its sent-id
                 // byte. A fault byte of 0xFC reads as -4 because Java bytes are signed. This case
                 // is handled as a rejected passcode.
-                if (messageType == 0x15 && sentMessageId == 108 && messageFault == -4) {
+                if (messageType == NAK && sentMessageId == 108 && messageFault == MessageReturnCodes.MSG_PasswordDoesNotMatch) {
                     hasDeviceResponded = true;
                     Alerts.showLog("passwordMessageBroadcastReceiver", getString(R.string.invalid_passcode));
                     if (!isDestroyed() && !isFinishing()) {
@@ -436,7 +437,7 @@ public class DevicePasscode extends CommonBluetooth implements View.OnClickListe
                         llMain.setVisibility(View.VISIBLE);
                     } catch (Exception e) {
                     }
-                } else if (messageType == 0x06 && sentMessageId == 108) {
+                } else if (messageType == ACK && sentMessageId == 108) {
                     hasDeviceResponded = true;
 
                     if (editTextPassword.getText().toString().trim().isEmpty()) {

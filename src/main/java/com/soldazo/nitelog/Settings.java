@@ -425,7 +425,7 @@ public class Settings extends CommonBluetooth implements View.OnClickListener, C
             Log.d("receiver", "received");
 
             byte[] receivedMsg = intent.getByteArrayExtra(settingsBroadcastIntentData);
-            boolean isAck = receivedMsg[0] == 6;
+            boolean isAck = receivedMsg[0] == ACK;
             byte parMessageNumber = receivedMsg[2];
             Log.d("ParMessageNum", "" + parMessageNumber);
             Log.d("", "" + isAck);

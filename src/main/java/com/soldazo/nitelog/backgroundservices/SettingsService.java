@@ -40,7 +40,7 @@ public class SettingsService extends Service {
         super.onCreate();
         // On API 26+, a notification's channel must exist before the notification is shown, so the
         // channel is created first.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             createNotificationChannel();
 
             // Tapping the notification opens CommonBluetooth.
@@ -69,7 +69,7 @@ public class SettingsService extends Service {
 
     @Override
     public void onDestroy() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             stopForeground(true);
         }
         stopRepeatingTask();

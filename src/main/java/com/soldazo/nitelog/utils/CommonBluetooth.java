@@ -75,8 +75,8 @@ public class CommonBluetooth extends AppCompatActivity implements BleHelperCallb
     public static final String deviceDownloadBroadcastActionResult = "deviceDownloadResult";
     static final String downloadProgressAction = "com.soldazo.nitelog.action.downloadFromDeviceProgressStatus";
 
-    static final byte ACK = 0x06;
-    static final byte NAK = 0x15;
+    public static final byte ACK = 0x06;
+    public static final byte NAK = 0x15;
     static final int MSG_DOWNLOAD = 0x98;
 
     public static String deviceSerialNumber = "";
