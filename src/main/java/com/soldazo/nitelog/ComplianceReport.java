@@ -649,7 +649,7 @@ public class ComplianceReport extends CommonBluetooth implements View.OnClickLis
         alert.show();
         // The message view of an AlertDialog exists only after show(), so its gravity can be
         // changed only from here on.
-        TextView tv = (TextView) alert.findViewById(android.R.id.message);
+        TextView tv = alert.findViewById(android.R.id.message);
         tv.setGravity(Gravity.START);
     }
 }

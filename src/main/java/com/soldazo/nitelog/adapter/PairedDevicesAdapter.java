@@ -52,7 +52,7 @@ public class PairedDevicesAdapter extends RecyclerView.Adapter<PairedDevicesAdap
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            tvDeviceName = (TextView) itemView.findViewById(R.id.tvDeviceName);
+            tvDeviceName = itemView.findViewById(R.id.tvDeviceName);
 
         }
     }

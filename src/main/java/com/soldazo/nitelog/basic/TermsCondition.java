@@ -110,9 +110,9 @@ public class TermsCondition extends CommonToolbar {
     }
 
     private void initializeView() {
-        nsvDesc = (NestedScrollView) findViewById(R.id.nsv_desc);
-        webDesc = (WebView) findViewById(R.id.webDesc);
-        flWeb = (FrameLayout) findViewById(R.id.fl_web);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        nsvDesc = findViewById(R.id.nsv_desc);
+        webDesc = findViewById(R.id.webDesc);
+        flWeb = findViewById(R.id.fl_web);
+        progressBar = findViewById(R.id.progressBar);
     }
 }
