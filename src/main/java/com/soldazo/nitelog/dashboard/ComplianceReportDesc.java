@@ -66,7 +66,7 @@ public class ComplianceReportDesc extends CommonBluetooth {
     Context context;
     Intent receivedIntent;
     PreferenceFile preferenceFile;
-    SimpleDateFormat df_dd_MMM_yyyy, df_yyyy_MM_dd;
+    SimpleDateFormat df_dd_MMM_yyyy, df_yyyy_MMM_dd;
     ProgressDialog progressDialog;
     private TextView tvTotalSleepHours;
     private RelativeLayout rl_total_sleep_hours;
@@ -82,7 +82,7 @@ public class ComplianceReportDesc extends CommonBluetooth {
         initializeView();
         setClickOnSheetOptions();
         df_dd_MMM_yyyy = new SimpleDateFormat("dd-MMM-yyyy", Locale.getDefault());
-        df_yyyy_MM_dd = new SimpleDateFormat("yyyy-MMM-dd");
+        df_yyyy_MMM_dd = new SimpleDateFormat("yyyy-MMM-dd");
         progressDialog = new ProgressDialog(context);
         progressDialog.setMessage(getString(R.string.loader_please_wait));
         receivedIntent = getIntent();
@@ -373,15 +373,14 @@ public class ComplianceReportDesc extends CommonBluetooth {
             }
             // Name is start, end and today's date, all in the yyyy-MMM-dd pattern, followed by the
             // serial number.
-            String report_name = df_yyyy_MM_dd.format(startDate) + "-" + df_yyyy_MM_dd.format(endDate) + " " + Alerts.currentDate(df_yyyy_MM_dd) + " " + Serial_num;
+            String report_name = df_yyyy_MMM_dd.format(startDate) + "-" + df_yyyy_MMM_dd.format(endDate) + " " + Alerts.currentDate(df_yyyy_MMM_dd) + " " + Serial_num;
             targetPdf = Environment.getExternalStorageDirectory().getPath() + "/" + report_name + ".pdf";
         } else {
-            SimpleDateFormat dfMonth = new SimpleDateFormat("dd_MMM_yyyy_hh_mm_a", Locale.getDefault());
+            SimpleDateFormat dfDateTime = new SimpleDateFormat("dd_MMM_yyyy_hh_mm_a", Locale.getDefault());
             // The name carries the current time to the minute, with an AM/PM marker.
-            targetPdf = String.format("%s/complianceReport_%s.pdf", Environment.getExternalStorageDirectory().getPath(), dfMonth.format(Calendar.getInstance().getTime()));
+            targetPdf = String.format("%s/complianceReport_%s.pdf", Environment.getExternalStorageDirectory().getPath(), dfDateTime.format(Calendar.getInstance().getTime()));
         }
-        File filePath;
-        filePath = new File(targetPdf);
+        File filePath = new File(targetPdf);
 
         try (FileOutputStream out = new FileOutputStream(filePath)) {
             // An IOException is logged, and nothing is shared.
