@@ -69,8 +69,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.hasExtra(deviceDownloadBroadcastActionResult)) {
-                String c = preferenceFile.getPreferenceData(context, SharedPreferenceKey.SYNC_DAY);
-                tvLastSyncDate.setText(c);
+                tvLastSyncDate.setText(preferenceFile.getPreferenceData(context, SharedPreferenceKey.SYNC_DAY));
                 dismissDownloadSyncInProgressDialog();
                 UtilityClass.showSuccessAlert(SyncData.this, getString(R.string.alert_download_data_complete_msg));
             }
