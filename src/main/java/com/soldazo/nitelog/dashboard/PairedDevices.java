@@ -37,7 +37,7 @@ public class PairedDevices extends CommonBluetooth {
 
     PairedDevicesAdapter pairedDevicesAdapter;
 
-    ArrayList<PairedDevicesModel> devicesModelLinkedList = new ArrayList<>();
+    ArrayList<PairedDevicesModel> devicesModelList = new ArrayList<>();
 
     HashSet<PairedDevicesModel> hashSetPairedDevicesArrayList=new HashSet<>();
 
@@ -70,24 +70,24 @@ public class PairedDevices extends CommonBluetooth {
     private void setAdapter() {
         rvTime.setNestedScrollingEnabled(false);
         rvTime.setLayoutManager(new LinearLayoutManager(context));
-        devicesModelLinkedList.addAll(localHelper.getPairedDevices());
+        devicesModelList.addAll(localHelper.getPairedDevices());
         // On an empty result the list is hidden and an alert is shown instead of an adapter.
-        if (devicesModelLinkedList.size() > 0) {
+        if (devicesModelList.size() > 0) {
             rvTime.setVisibility(View.VISIBLE);
             // Keeps the first entry for each MAC address and preserves order, e.g. A,B,A,C,B
             // becomes A,B,C. getDeviceMacAddress() of the outer item must be non-null.
-            for (int i = 0; i < devicesModelLinkedList.size(); i++) {
-                for (int j = i + 1; j < devicesModelLinkedList.size(); j++) {
-                    if (devicesModelLinkedList.get(i).getDeviceMacAddress().equals(devicesModelLinkedList.get(j).getDeviceMacAddress())) {
+            for (int i = 0; i < devicesModelList.size(); i++) {
+                for (int j = i + 1; j < devicesModelList.size(); j++) {
+                    if (devicesModelList.get(i).getDeviceMacAddress().equals(devicesModelList.get(j).getDeviceMacAddress())) {
                         // Removal shifts later items down by one, so j is stepped back to recheck
                         // the same index.
-                        devicesModelLinkedList.remove(j);
+                        devicesModelList.remove(j);
                         j--;
                     }
                 }
             }
-            Alerts.showLog("devicesModelLinkedList","devicesModelLinkedList"+devicesModelLinkedList.size());
-            pairedDevicesAdapter = new PairedDevicesAdapter(context, devicesModelLinkedList);
+            Alerts.showLog("devicesModelLinkedList","devicesModelLinkedList"+devicesModelList.size());
+            pairedDevicesAdapter = new PairedDevicesAdapter(context, devicesModelList);
             rvTime.setAdapter(pairedDevicesAdapter);
         } else {
             rvTime.setVisibility(View.GONE);
