@@ -98,7 +98,7 @@ public class DownloadSyncService extends IntentService {
         sendSyncProgress(0, false);
         RetrofitService api = new Retrofit.Builder()
                 .baseUrl(com.soldazo.nitelog.utils.retrofit.RetrofitService.getBaseUrl(this))
-                .client(com.soldazo.nitelog.utils.retrofit.RetrofitService.getUnsafeOkHttpClient().build())
+                .client(com.soldazo.nitelog.utils.retrofit.RetrofitService.getOkHttpClientBuilder().build())
                 .build()
                 .create(RetrofitService.class);
         LocalHelper localHelper = LocalHelper.getInstance(this);

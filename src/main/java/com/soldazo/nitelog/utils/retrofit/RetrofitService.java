@@ -177,10 +177,10 @@ public class RetrofitService {
 
 
             // mUrl is a path resolved against the base URL setting; the timeouts in effect come
-            // from the builder returned by getUnsafeOkHttpClient (read 3 min, connect 2 min).
+            // from the builder returned by getOkHttpClientBuilder (read 3 min, connect 2 min).
             Retrofit retrofit = new Retrofit.Builder()
                     .baseUrl(getBaseUrl(context))
-                    .client(getUnsafeOkHttpClient().build())
+                    .client(getOkHttpClientBuilder().build())
                     .addConverterFactory(GsonConverterFactory.create())
                     .build();
 
@@ -279,7 +279,7 @@ public class RetrofitService {
     /**
      * @desc : OkHttp builder with timeouts and logging
      */
-    public static OkHttpClient.Builder getUnsafeOkHttpClient() {
+    public static OkHttpClient.Builder getOkHttpClientBuilder() {
         try {
             // Create OkHttp Builder
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
