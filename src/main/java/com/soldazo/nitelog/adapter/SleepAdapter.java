@@ -54,13 +54,13 @@ public class SleepAdapter extends RecyclerView.Adapter<SleepAdapter.MyViewHolder
 
         // The icon only changes after the model flag is changed and the adapter is notified.
         // Context.getDrawable(int) needs API level 21.
-        if (arrayList.get(position).isaBoolean()) {
+        if (arrayList.get(position).isEnabled()) {
             holder.ivCheck.setImageDrawable(context.getDrawable(R.drawable.check));
         } else {
             holder.ivCheck.setImageDrawable(context.getDrawable(R.drawable.uncheck));
         }
 
-        holder.tvTime.setText(arrayList.get(position).getS());
+        holder.tvTime.setText(arrayList.get(position).getName());
     }
 
     @Override

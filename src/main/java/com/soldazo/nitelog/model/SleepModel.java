@@ -57,22 +57,22 @@ public class SleepModel {
     }
 
     /**
-     * Returns name, which is null unless the name/enabled constructor or setS was used.
+     * Returns name, which is null unless the name/enabled constructor or setName was used.
      */
-    public String getS() {
+    public String getName() {
         return name;
     }
 
-    public boolean isaBoolean() {
+    public boolean isEnabled() {
         return enabled;
     }
 
-    public void setS(String s) {
-        name = s;
+    public void setName(String name) {
+        this.name = name;
     }
 
-    public void setBoolean(boolean aBoolean) {
-        enabled = aBoolean;
+    public void setEnabled(boolean enabled) {
+        this.enabled = enabled;
     }
 
     public String getHour() {

@@ -139,11 +139,11 @@ public class SleepTime extends CommonBluetooth implements View.OnClickListener {
                 // Only the tapped entry stays selected
                 for (int i = 0; i < list.size(); i++) {
                     if (i == position) {
-                        list.get(i).setBoolean(true);
-                        val = list.get(position).getS();
+                        list.get(i).setEnabled(true);
+                        val = list.get(position).getName();
                         hour = (18 + position / 2) % 24 + position % 2 * 0.3;
                     } else {
-                        list.get(i).setBoolean(false);
+                        list.get(i).setEnabled(false);
                     }
                 }
                 // A full refresh is used because the previously selected row can be anywhere in
