@@ -172,7 +172,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
         setData2();
         getSummaryResults();
-        callGetDataFromDb();
+        showSummaryResults();
 
         // Receivers are registered here and unregistered in onPause, so they only act while the
         // screen is in front.
@@ -442,7 +442,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         mv.setChartView(barchart); // For bounds control
         barchart.setMarker(mv); // Set the marker to the chart
 
-        ArrayList<BarEntry> NoOfEmp = new ArrayList<>();
+        ArrayList<BarEntry> barEntries = new ArrayList<>();
 
         // The sleep goal is read back from the label text, so tvSleepHour must always hold a
         // number that Double.parseDouble accepts.
@@ -455,13 +455,13 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
         for (PointF thisPoint : graphPoints) {
             BarEntry thisBarEntry = new BarEntry(thisPoint.x, thisPoint.y);
-            NoOfEmp.add(thisBarEntry);
+            barEntries.add(thisBarEntry);
         }
 
-        // One colour per bar, in the same order as NoOfEmp. Start and end colours are equal, so
+        // One colour per bar, in the same order as barEntries. Start and end colours are equal, so
         // each bar is flat rather than a gradient.
         List<GradientColor> gradientColors = new ArrayList<>();
-        for (BarEntry barEntry : NoOfEmp) {
+        for (BarEntry barEntry : barEntries) {
             if (isPressure) {
                 gradientColors.add(new GradientColor(ContextCompat.getColor(this, R.color.pressure_blue), ContextCompat.getColor(this, R.color.pressure_blue)));
             } else if (isSleepHour) {
@@ -504,7 +504,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         if (barchart.getData() != null &&
                 barchart.getData().getDataSetCount() > 0) {
             BarDataSet set1 = (BarDataSet) barchart.getData().getDataSetByIndex(0);
-            set1.setValues(NoOfEmp);
+            set1.setValues(barEntries);
             set1.setGradientColors(gradientColors);
             set1.setDrawValues(false);
             barchart.getData().notifyDataChanged();
@@ -512,7 +512,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
         } else {
             BarDataSet set1;
-            set1 = new BarDataSet(NoOfEmp, "");
+            set1 = new BarDataSet(barEntries, "");
             set1.setDrawIcons(false);
             set1.setGradientColors(gradientColors);
             set1.setDrawValues(false);
@@ -845,7 +845,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
     /**
      * Order matters. resultsHelper must load the range first. getSummaryResults must refresh the
-     * summary fields before callGetDataFromDb draws them, and callGetDataFromDb also closes the
+     * summary fields before showSummaryResults draws them, and showSummaryResults also closes the
      * loading dialog.
      */
     private void calculateForDateRange(Calendar calCustomFirstDate, Calendar calCustomLastDate) {
@@ -854,7 +854,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         // setting graph and summary data
         setData2();
         getSummaryResults();
-        callGetDataFromDb();
+        showSummaryResults();
     }
 
     /**
@@ -932,7 +932,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
         datePickerDialog.show();
     }
 
-    private void callGetDataFromDb() {
+    private void showSummaryResults() {
         // The dialog is shown during the first load and month loads, and is closed once values are
         // set.
         if (barProgressDialog.isShowing()) {
@@ -1117,7 +1117,7 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
             getSummaryResults();
 
             // calling function for setting values for the dashboard
-            callGetDataFromDb();
+            showSummaryResults();
         }
 
     }
