@@ -875,8 +875,6 @@ public class Dashboard extends CommonBluetooth implements View.OnClickListener, 
 
 
     private void setDatePicker() {
-        Calendar c = Calendar.getInstance();
-
         // starting the picker at the date currently shown
         Calendar currentSelectedDate = Calendar.getInstance();
 
