@@ -93,12 +93,12 @@ public class LocalHelper extends SQLiteOpenHelper {
 
     private void createDeviceInfoTable(SQLiteDatabase db){
         // No key or unique constraint, so the same MAC address can be stored many times.
-        String destroy_device_info_database = "CREATE TABLE [" + DataContractor.DataString.DEVICE_INFO + "] ("
+        String sql = "CREATE TABLE [" + DataContractor.DataString.DEVICE_INFO + "] ("
                 + "[" + DataContractor.DataString.DEVICE_MAC_ADDRESS + "] TEXT,"
                 + "[" + DataContractor.DataString.DEVICE_NAME + "] TEXT,"
                 + "[" + DataContractor.DataString.DEVICE_PASSWORD + "] TEXT"
                 + ");";
-        db.execSQL(destroy_device_info_database);
+        db.execSQL(sql);
     }
 
     private void createDataFromServerTable(SQLiteDatabase db){
@@ -309,8 +309,7 @@ public class LocalHelper extends SQLiteOpenHelper {
             c = database.rawQuery("SELECT * FROM " + DataContractor.DataString.DATA_FROM_SERVER + " WHERE " + DataContractor.DataString.EVENT_DEVICE_ID + "== ? ORDER BY " + DataContractor.DataString.EVENT_DATE_TIMESTAMP_MS + " DESC ", new String[]{deviceId});
 
             if (c != null && c.moveToFirst()) {
-                long serial_id = c.getLong(c.getColumnIndex(DataContractor.DataString.EVENT_DATE_TIMESTAMP_MS));
-                return serial_id;
+                return c.getLong(c.getColumnIndex(DataContractor.DataString.EVENT_DATE_TIMESTAMP_MS));
             }
         }catch (Exception e){
             e.printStackTrace();
