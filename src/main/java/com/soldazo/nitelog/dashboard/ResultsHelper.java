@@ -545,7 +545,7 @@ public class ResultsHelper {
                     ahCountGraphModel = modelIterator.next();
                     //We want a single number for use at a days/month/year scale
                     int[] ahCounts = ahCountGraphModel.getDataArray();
-                    tempAHCountSum += (float) (ahCounts[0] +
+                    tempAHCountSum += (ahCounts[0] +
                             ahCounts[1] +
                             ahCounts[2] +
                             ahCounts[3] +

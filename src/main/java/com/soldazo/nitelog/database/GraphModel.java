@@ -29,7 +29,7 @@ public class GraphModel implements Serializable {
         dataArray = new int[6];
         for(int ind=2; ind<8; ind++)
         {
-            dataArray[ind-2]=(int)bytesArray[ind];
+            dataArray[ind-2]=bytesArray[ind];
             if(dataArray[ind-2]<0)
                 dataArray[ind-2]+=256;
         }
