@@ -84,7 +84,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
             byte[] dataArray = intent.getByteArrayExtra(lcdInfoBroadcastDataName);
 
             byte messageType = dataArray[0];
-            boolean isACK = messageType == 6;
+            boolean isACK = messageType == ACK;
 
             // Replies are told apart by whether byte 0 is ACK (6). An ACK carries its message
             // number in byte 2, while a request the device starts itself carries it in byte 3. So
@@ -318,7 +318,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
         animBatteryCharging.setRepeatCount(Animation.INFINITE);
 
         byte messageType = dataArray[0];
-        boolean isACK = messageType == 6;
+        boolean isACK = messageType == ACK;
         byte messageNumber = dataArray[2];  // Get the #defined CRC MSG_NR number in the 3th byte in the message
 
         if (isACK && messageNumber == 96 && dataArray.length == 13) {
@@ -400,7 +400,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
 
     private void handleMSG_GetLCD_DisplayInfo2(byte[] dataArray) {
         byte messageType = dataArray[0];
-        boolean isACK = messageType == 6;
+        boolean isACK = messageType == ACK;
         byte messageNumber = dataArray[2];  // Get the #defined CRC MSG_NR number in the 3th byte in the message
 
         if (isACK && messageNumber == 104 && dataArray.length == 18) {
@@ -434,7 +434,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
 
     private void handleMSG_GetFirmwareVersion(byte[] dataArray) {
         byte messageType = dataArray[0];
-        boolean isACK = messageType == 6;
+        boolean isACK = messageType == ACK;
         byte messageNumber = dataArray[2];  // Get the #defined CRC MSG_NR number in the 3th byte in the message
 
         if (isACK && messageNumber == 55 && dataArray.length == 8) {
@@ -453,7 +453,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
     private void handleMSG_GetDeviceID(byte[] dataArray) {
         Log.d("got","handleMSG_GetDeviceID");
         byte messageType = dataArray[0];
-        boolean isACK = messageType == 6;
+        boolean isACK = messageType == ACK;
         byte messageNumber = dataArray[2];  // Get the #defined CRC MSG_NR number in the 3th byte in the message
 
         StringBuilder sb = new StringBuilder();
@@ -470,7 +470,7 @@ public class CurrentDevice extends CommonBluetooth implements View.OnClickListen
 
     private void handleMSG_GetDateTime(byte[] dataArray) {
         byte messageType = dataArray[0];
-        boolean isACK = messageType == 6;
+        boolean isACK = messageType == ACK;
         byte messageNumber = dataArray[2];  // Get the #defined CRC MSG_NR number in the 3th byte in the message
 
         if (isACK && messageNumber == 63 && dataArray.length == 10) {

@@ -81,7 +81,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
             if (intent.hasExtra("events")) {
                 byte[] dataArray = intent.getByteArrayExtra("events");
                 boolean isACK = false;
-                if (dataArray[0] == 0x06) {
+                if (dataArray[0] == ACK) {
                     isACK = true;
                 }
 
@@ -370,7 +370,7 @@ public class SyncData extends CommonBluetooth implements View.OnClickListener {
 
     private void handleMSG_GetDeviceID(byte[] dataArray) {
         boolean isACK = false;
-        if (dataArray[0] == 0x06) {
+        if (dataArray[0] == ACK) {
             isACK = true;
         }
 
